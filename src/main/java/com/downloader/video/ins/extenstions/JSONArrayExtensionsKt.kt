@@ -1,0 +1,12 @@
+package com.downloader.video.ins.extenstions
+
+import org.json.JSONArray
+
+/**
+ * Maps every element in index order. An empty array yields an empty list.
+ */
+inline fun <T> JSONArray.map(crossinline map: (Any) -> T): List<T> {
+    return (0 until length()).map {
+        map(get(it))
+    }
+}

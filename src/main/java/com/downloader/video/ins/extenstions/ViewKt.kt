@@ -1,0 +1,26 @@
+package com.downloader.video.ins.extenstions
+
+import android.view.View
+
+fun View.beGone() {
+    visibility = View.GONE
+}
+
+fun View.beInvisible() {
+    visibility = View.INVISIBLE
+}
+
+fun View.beVisible() {
+    visibility = View.VISIBLE
+}
+
+/**
+ * False uses GONE, which frees the layout space. Call beInvisible to keep the space.
+ */
+fun View.setVisible(visibility: Boolean) {
+    if (visibility) {
+        beVisible()
+    } else {
+        beGone()
+    }
+}

@@ -1,0 +1,12 @@
+package com.downloader.video.ins.interfaces
+
+/**
+ * Actions an activity forwards to the private-folder screen: selection plus bulk unlock and
+ * delete.
+ */
+interface ActivityToPrivateFolderListener {
+    fun selectAll(): Unit
+    fun unSelectAll(): Unit
+    fun unlock(): Unit
+    fun delete(): Unit
+}

@@ -1,0 +1,3 @@
+package com.downloader.video.ins.interfaces
+
+class BrowserViewLongPressListener
