@@ -13,6 +13,7 @@ import android.content.Intent
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 
+import com.downloader.Pump
 import com.downloader.config.DownloadConfig
 import com.downloader.video.`in`.R
 import com.downloader.video.ins.extenstions.isOreoPlus
@@ -132,6 +133,7 @@ class DownloaderIn : Application() {
                 .setMaxRunningTaskNum(2)
                 .setMinUsableStorageSpace((4 * 1024).toLong())
                 .build()
+        Pump.setDownloadConfig(config)
     }
 
 
@@ -170,6 +172,7 @@ class DownloaderIn : Application() {
     companion object {
         private const val NOTIFICATION_ID_NEW = 76
         private const val NOTIFICATION_CHANNEL_NEW = "quick_open_channel"
-        lateinit var instance: DownloaderIn
+        private lateinit var instance: DownloaderIn
+        fun getInstance() = instance
     }
 }

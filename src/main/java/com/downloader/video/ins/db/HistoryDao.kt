@@ -22,6 +22,13 @@ interface HistoryDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(history: History)
 
+    /**
+     * The latest entry of each url whose title or url matches the LIKE pattern, newest first, at
+     * most 10.
+     */
+    @Query("SELECT * FROM history WHERE id IN (SELECT MAX(id) FROM history WHERE title LIKE :pattern OR url LIKE :pattern GROUP BY url) ORDER BY time DESC LIMIT 10")
+    suspend fun search(pattern: String): List<History>
+
     @Query("DELETE FROM history")
     suspend fun deleteFullHistory()
 

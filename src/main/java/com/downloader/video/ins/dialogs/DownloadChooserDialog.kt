@@ -101,7 +101,7 @@ class DownloadChooserDialog : BottomSheetDialogFragment(), View.OnClickListener 
     private val onRecyclerItemClick = object : OnItemClickListener {
         override fun onClick(position: Int) {
             downloadDetails.selectedResolution = position
-            resolutionAdapter.setSelectedResolution(position)
+            resolutionAdapter.selectedResolution = position
             resolutionAdapter.notifyDataSetChanged()
         }
 

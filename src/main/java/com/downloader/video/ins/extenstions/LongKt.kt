@@ -14,3 +14,17 @@ fun Long.getReadableDuration(): String {
         "%02d:%02d".format(minutes, seconds)
     }
 }
+
+@JvmName("readableDuration")
+fun getReadableDuration(milliseconds: Long) = milliseconds.getReadableDuration()
+
+/**
+ * The receiver is in bytes, for example 1048576 gives "1.00 MB".
+ */
+fun Long.getReadableSize() = toDouble().getReadableSize()
+
+@JvmName("readableSize")
+fun getReadableSize(bytes: Long) = bytes.getReadableSize()
+
+val Long.readableSize: String
+    @JvmName("readableSizeOf") get() = getReadableSize()

@@ -24,3 +24,9 @@ fun View.setVisible(visibility: Boolean) {
         beGone()
     }
 }
+
+@JvmName("beGoneView")
+fun beGone(view: View) = view.beGone()
+
+@JvmName("beVisibleView")
+fun beVisible(view: View) = view.beVisible()

@@ -21,7 +21,7 @@ class SSImageAdapter(
 
     private var currentList = mutableListOf<String>()
     var selectedImageList = mutableListOf<String>()
-    var isSelectionMode = false
+    var selectionMode = false
 
     /**
      * -1 means no row was long-pressed; otherwise it is the position whose box starts checked on
@@ -69,7 +69,7 @@ class SSImageAdapter(
                 myFilesActionListener.onMoreClick(adapterPosition, imagePath)
             }
 
-            if (isSelectionMode) {
+            if (selectionMode) {
                 view.imgImageMore.beGone()
                 view.checkboxSelect.beVisible()
             } else {
@@ -86,7 +86,7 @@ class SSImageAdapter(
                 view.checkboxSelect.isChecked = isAllSelected
 
             view.setOnClickListener {
-                if (!isSelectionMode) {
+                if (!selectionMode) {
                     myFilesActionListener.onClick(file.path, mutableListOf(), adapterPosition)
                 } else {
                     // Setting isChecked in code does not fire the checkbox's click listener, so
@@ -101,7 +101,7 @@ class SSImageAdapter(
             }
 
             view.setOnLongClickListener {
-                if (!isSelectionMode) {
+                if (!selectionMode) {
                     longPressPosition = adapterPosition
                     selectedImageList.add(imagePath)
                     myFilesActionListener.onLongPress()

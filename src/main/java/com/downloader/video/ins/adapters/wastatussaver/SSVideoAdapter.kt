@@ -18,10 +18,14 @@ import java.io.File
 class SSVideoAdapter(private val mContext: Context,private val myFilesActionListener : MyFilesActionListener) :
     RecyclerView.Adapter<SSVideoAdapter.SSVideoViewHolder>() {
     private var currentList: List<String> = mutableListOf()
-    var isSelectionMode : Boolean = false
-    var selectedVideo: MutableList<String> = mutableListOf()
-    var isAllSelected : Boolean = false
-    var longPressPosition : Int = -1
+    private var isSelectionMode : Boolean = false
+    private var selectedVideo: MutableList<String> = mutableListOf()
+    private var isAllSelected : Boolean = false
+    private var longPressPosition : Int = -1
+    fun setSelectionMode(selectionMode: Boolean) { isSelectionMode = selectionMode }
+    fun getSelectedVideo() = selectedVideo
+    fun setAllSelected(allSelected: Boolean) { isAllSelected = allSelected }
+    fun setLongPressPosition(position: Int) { longPressPosition = position }
     override fun onCreateViewHolder(
         parent: ViewGroup,
         viewType: Int
@@ -55,7 +59,7 @@ class SSVideoAdapter(private val mContext: Context,private val myFilesActionList
             view.imgVideoMore.setOnClickListener {
                 // adapterPosition is read at tap time, not at bind, so it follows later moves; it
                 // is -1 if the item was removed.
-                myFilesActionListener.onMoreClick(position = adapterPosition, data = videoPath)
+                myFilesActionListener.onMoreClick(position = adapterPosition, videoPath = videoPath)
             }
             if (isSelectionMode){
                 view.imgVideoMore.beGone()

@@ -50,7 +50,7 @@ class DownloadingActivity : AppCompatActivity(), View.OnClickListener {
 
     companion object {
         lateinit var downloadingActivity: DownloadingActivity
-        var isFromHome = false
+        var fromHome = false
     }
 
     lateinit var viewModel: DownloadsViewModel
@@ -224,6 +224,7 @@ class DownloadingActivity : AppCompatActivity(), View.OnClickListener {
             downloadingDownloadInfo.remove(info)
             downloadingAdapter.submitList(downloadingDownloadInfo)
         }
+        showDownloadingCount()
     }
 
     fun showDownloadingBadge() {
@@ -289,6 +290,7 @@ class DownloadingActivity : AppCompatActivity(), View.OnClickListener {
                 override fun onPositiveButtonClick() {
                     // position indexes downloadingDownloadInfo, so it has to match the order the
                     // adapter was last given.
+                    downloadingDownloadInfo = Pump.getDownloadingList()
                     val downloadInfo = downloadingDownloadInfo[position]
                     downloadingDownloadInfo.remove(downloadInfo)
                     Pump.deleteById(downloadInfo!!.id)

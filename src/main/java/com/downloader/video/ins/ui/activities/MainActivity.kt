@@ -69,6 +69,7 @@ import java.io.File
 import java.util.Locale
 
 import kotlinx.android.synthetic.main.activity_main.*
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -929,6 +930,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             searchJob?.cancel()
             if (s.isNullOrEmpty()) {
                 suggestionAdapter.differ.submitList(null)
+            } else {
+                searchJob = GlobalScope.launch(Dispatchers.Main) { suggestionAdapter.differ.submitList(suggestionHelper.getSuggestions(s.toString())) }
             }
         }
     }
@@ -1176,7 +1179,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     private fun hideKeyboard() {
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // Uses the content root's window token, so the keyboard hides whichever view has focus.
-        val view: View = findViewById<View>(android.R.id.content)
+        val view: View = findViewById<View>(android.R.id.content)!!
         imm.hideSoftInputFromWindow(view.windowToken, 0)
     }
 }

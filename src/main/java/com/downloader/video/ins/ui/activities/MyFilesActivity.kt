@@ -78,7 +78,7 @@ class MyFilesActivity : AppCompatActivity(), View.OnClickListener {
         } else if (view === relBottomHome) {
             // The interstitial receives the intent to open next, and this screen closes straight
             // away.
-            AdManger.instance.showInterstitialAd(
+            AdManger.getInstance().showInterstitialAd(
                 this, Intent(
                     this@MyFilesActivity,
                     MainActivity::class.java
@@ -86,7 +86,7 @@ class MyFilesActivity : AppCompatActivity(), View.OnClickListener {
             )
             finish()
         } else if (view === relBottomDownload) {
-            AdManger.instance.showInterstitialAd(
+            AdManger.getInstance().showInterstitialAd(
                 this, Intent(
                     this@MyFilesActivity,
                     DownloadingActivity::class.java
@@ -94,7 +94,7 @@ class MyFilesActivity : AppCompatActivity(), View.OnClickListener {
             )
             finish()
         } else if (view === relBottomTabs) {
-            AdManger.instance.showInterstitialAd(this, Intent(this@MyFilesActivity, TabsActivity::class.java))
+            AdManger.getInstance().showInterstitialAd(this, Intent(this@MyFilesActivity, TabsActivity::class.java))
             finish()
         }
     }
@@ -127,7 +127,7 @@ class MyFilesActivity : AppCompatActivity(), View.OnClickListener {
         } else {
             EnterPasscodeActivity.passCodeMode = 0
         }
-        AdManger.instance.showInterstitialAd(
+        AdManger.getInstance().showInterstitialAd(
             this@MyFilesActivity, Intent(
                 this@MyFilesActivity,
                 EnterPasscodeActivity::class.java
@@ -272,7 +272,7 @@ class MyFilesActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     companion object {
-        var isFromHome: Boolean = false
+        var fromHome: Boolean = false
         lateinit var myFilesActivity: MyFilesActivity
         var onBackPressListener: OnBackPressListener? = null
     }

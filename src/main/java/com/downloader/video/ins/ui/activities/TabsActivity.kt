@@ -33,7 +33,7 @@ class TabsActivity : AppCompatActivity(), View.OnClickListener {
          * is null when nobody has registered.
          */
         var onTabActivityToMainListener: TabActivityToMainListener? = null
-        var isFromHome = false
+        var fromHome = false
         lateinit var tabsActivity: TabsActivity
     }
 

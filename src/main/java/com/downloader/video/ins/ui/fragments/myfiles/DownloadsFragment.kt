@@ -51,7 +51,7 @@ class DownloadsFragment :
   private var downloadsList: MutableList<Downloads> = mutableListOf()
 
   private val myFilesActionListener = object : MyFilesActionListener {
-    override fun onClick(videoPath: String, videoPathList: List<String?>, position: Int) {
+    override fun onClick(videoPath: String, videoPathList: List<String>, position: Int) {
       showClickedMedia(position)
     }
 
@@ -126,10 +126,10 @@ class DownloadsFragment :
               downloadsList.add(
                 Downloads(
                   id = null,
-                  videoName = null,
-                  videoSize = null,
+                  videoTitle = null,
+                  downloadId = null,
                   downloadLocation = null,
-                  createDate = null,
+                  downloadUrl = null,
                   downloadFrom = null,
                   isAd = true
                 )
@@ -187,8 +187,8 @@ class DownloadsFragment :
 
         // Both the original and the new path are recorded for the private folder entry.
         val privateFolder = PrivateFolder(
-          id = null, destinationFile = file1.path,
-          sourceFile = file.path, isSelected = true
+          id = null, storeTo = file1.path,
+          getFrom = file.path, isVideo = true
         )
         privateFolderViewModel.insert(privateFolder)
         Snackbar.make(
@@ -225,13 +225,13 @@ class DownloadsFragment :
       override fun onGotoWeb(downloads: Downloads) {
         // The tab opens only inside the interstitial callback, so it happens after the ad step is
         // done.
-        AdManger.instance.showInterstitialAd(downloadsMoreOptionDialog.requireContext()) {
+        AdManger.getInstance().showInterstitialAd(downloadsMoreOptionDialog.requireContext()) {
           val tabsModel = Tabs(
             id = null,
-            tabName = "Homepage",
-            tabUrlId = null,
-            tabUrl = downloads.downloadFrom,
-            isSelected = false
+            title = "Homepage",
+            image = null,
+            lastPage = downloads.downloadFrom,
+            isPrivate = false
           )
           MainActivity.mainActivity.openInNewTab(tabsModel)
           downloadsMoreOptionDialog.activity?.finish()
@@ -276,7 +276,7 @@ class DownloadsFragment :
         this.queue=videoList
       }
 
-      AdManger.instance.showInterstitialAd(requireContext()) {
+      AdManger.getInstance().showInterstitialAd(requireContext()) {
         val videoPlayerDialog = VideoPlayerDialog()
         videoPlayerDialog.show(childFragmentManager, videoPlayerDialog.javaClass.simpleName)
       }
@@ -306,7 +306,7 @@ class DownloadsFragment :
       // The clicked path passed the same image test, so it is in imageList and this index is never
       // -1.
       imageSelectedPosition  = imageList.indexOfFirst { it == downloads.downloadLocation }
-      AdManger.instance.showInterstitialAd(requireContext()) {
+      AdManger.getInstance().showInterstitialAd(requireContext()) {
         val imageDialog = ImageDialog()
         val bundle = Bundle()
         bundle.putSerializable("image_path_list", imageList.toTypedArray())
@@ -319,7 +319,7 @@ class DownloadsFragment :
     }
 
     if (downloads.downloadLocation!!.contains("mp3")){
-      AdManger.instance.showInterstitialAd(requireContext()) {
+      AdManger.getInstance().showInterstitialAd(requireContext()) {
         val audioPlayingDialog = AudioPlayingDialog()
         val bundle = Bundle()
         bundle.putString("audio_path", downloads.downloadLocation)
@@ -398,7 +398,7 @@ class DownloadsFragment :
     downloadsAdapter.selectedDownloadList.clear()
     // downloadsList holds ad placeholders, so they are added to the selection and counted in its
     // size.
-    downloadsAdapter.selectedDownloadList.addAll(downloadsList)
+    downloadsAdapter.selectedDownloadList.addAll(downloadsList.filter { !it.isAd })
     downloadsAdapter.notifyDataSetChanged()
     (requireActivity() as MyFilesActivity).setSelection(downloadsAdapter.selectedDownloadList.size)
 

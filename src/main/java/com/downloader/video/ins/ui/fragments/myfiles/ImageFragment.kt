@@ -514,7 +514,7 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
         ) {
             // The image viewer opens only from the ad manager's callback. The full path list and
             // the tapped position go to the dialog so it can page between images.
-            AdManger.instance.showInterstitialAd(requireContext()) {
+            AdManger.getInstance().showInterstitialAd(requireContext()) {
                 val imageDialog = ImageDialog()
                 val bundle = Bundle()
                 bundle.putSerializable("image_path_list", videoPathList.toTypedArray())

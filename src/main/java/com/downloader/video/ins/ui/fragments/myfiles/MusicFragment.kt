@@ -4,6 +4,7 @@ import android.content.Intent
 import android.media.MediaScannerConnection
 import android.os.Bundle
 import android.provider.MediaStore
+import android.view.View
 import android.widget.Toast
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
@@ -193,7 +194,7 @@ class MusicFragment : Fragment(R.layout.fragment_music) {
             position: Int
         ) {
             // The player dialog opens only from the interstitial ad callback.
-            AdManger.instance.showInterstitialAd(requireContext()) {
+            AdManger.getInstance().showInterstitialAd(requireContext()) {
                 var audioPlayingDialog = AudioPlayingDialog()
                 val bundle = Bundle()
                 bundle.putString("audio_path", videoPath)

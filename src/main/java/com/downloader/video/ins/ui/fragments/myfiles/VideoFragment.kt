@@ -275,7 +275,7 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
                     if (renamed) {
                         Toast.makeText(
                             dialog.requireContext(),
-                            R.string.video_already_exists,
+                            R.string.video_rename_success,
                             Toast.LENGTH_SHORT
                         ).show()
                         if (Index != -1) {

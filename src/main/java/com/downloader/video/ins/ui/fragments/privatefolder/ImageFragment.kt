@@ -18,12 +18,13 @@ import com.downloader.video.ins.dialogs.ConfirmUnlockDialog
 import com.downloader.video.ins.dialogs.ImageDialog
 import com.downloader.video.ins.dialogs.LoadingDialog
 import com.downloader.video.ins.helpers.SharedPrefHelper
+import com.downloader.video.ins.interfaces.ActivityToPrivateFolderListener
 import com.downloader.video.ins.interfaces.MyFilesActionListener
 import com.downloader.video.ins.ui.activities.PrivateFolderActivity
 import com.downloader.video.ins.viewmodels.PrivateFolderViewModel
 import java.io.File
 
-class ImageFragment : Fragment(R.layout.fragment_private_images) {
+class ImageFragment : Fragment(R.layout.fragment_private_images), ActivityToPrivateFolderListener {
 
     /**
      * The factory lambda runs on first access of viewModel, after the fragment is attached, so
@@ -189,7 +190,7 @@ class ImageFragment : Fragment(R.layout.fragment_private_images) {
             // nativeAdCount must be above zero, because zero makes % throw ArithmeticException.
             it.forEachIndexed { index, privateFolder ->
                 // Insert a native ad placeholder after every nativeAdCount items
-                if (index % sharedPrefHelper.getAdSetting().getData().nativeAdCount == 0 &&
+                if (index % sharedPrefHelper.getAdSetting().data.nativeAdCount == 0 &&
                     index != 0
                 ) {
                     privateImageList.add(
@@ -239,7 +240,7 @@ class ImageFragment : Fragment(R.layout.fragment_private_images) {
         (requireActivity() as PrivateFolderActivity).showSimpleFromFragment()
     }
 
-    fun selectAll() {
+    override fun selectAll() {
         privateImageAdapter.setAllSelected(true)
         privateImageAdapter.setSelectionMode(true)
         privateImageAdapter.setLongPressPosition(-1)
@@ -251,7 +252,7 @@ class ImageFragment : Fragment(R.layout.fragment_private_images) {
         )
     }
 
-    fun unSelectAll() {
+    override fun unSelectAll() {
         privateImageAdapter.setAllSelected(false)
         privateImageAdapter.setSelectionMode(true)
         privateImageAdapter.setLongPressPosition(-1)
@@ -263,7 +264,7 @@ class ImageFragment : Fragment(R.layout.fragment_private_images) {
     }
 
 
-    fun unlock() {
+    override fun unlock() {
         // With nothing selected, no dialog is shown. Selection mode ends and a toast explains why.
         if (privateImageAdapter.getSelectedPrivateFolder().isEmpty()) {
             showSimpleView()
@@ -319,7 +320,7 @@ class ImageFragment : Fragment(R.layout.fragment_private_images) {
     }
 
 
-    fun delete() {
+    override fun delete() {
         if (privateImageAdapter.getSelectedPrivateFolder().isEmpty()) {
             showSimpleView()
             Toast.makeText(

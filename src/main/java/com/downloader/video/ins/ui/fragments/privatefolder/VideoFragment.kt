@@ -18,13 +18,14 @@ import com.downloader.video.ins.dialogs.ConfirmDeletePrivateFileDialog
 import com.downloader.video.ins.dialogs.ConfirmUnlockDialog
 import com.downloader.video.ins.dialogs.LoadingDialog
 import com.downloader.video.ins.helpers.SharedPrefHelper
+import com.downloader.video.ins.interfaces.ActivityToPrivateFolderListener
 import com.downloader.video.ins.interfaces.MyFilesActionListener
 import com.downloader.video.ins.ui.activities.PrivateFolderActivity
 import com.downloader.video.ins.ui.activities.VideoPlayerActivity
 import com.downloader.video.ins.viewmodels.PrivateFolderViewModel
 import java.io.File
 
-class VideoFragment : Fragment(R.layout.fragment_private_video) {
+class VideoFragment : Fragment(R.layout.fragment_private_video), ActivityToPrivateFolderListener {
 
     private lateinit var privateVideoAdapter: PrivateVideoAdapter
     private lateinit var sharedPrefHelper: SharedPrefHelper
@@ -113,7 +114,7 @@ class VideoFragment : Fragment(R.layout.fragment_private_video) {
 
     }
 
-    fun selectAll() {
+    override fun selectAll() {
         privateVideoAdapter.allSelected = true
         privateVideoAdapter.selectionMode = true
         privateVideoAdapter.longPressPosition = -1
@@ -125,7 +126,7 @@ class VideoFragment : Fragment(R.layout.fragment_private_video) {
         (requireActivity() as PrivateFolderActivity).setSelection(privateVideoAdapter.selectedPrivateFolder.size)
     }
 
-    fun unSelectAll() {
+    override fun unSelectAll() {
         privateVideoAdapter.allSelected = false
         privateVideoAdapter.selectionMode = true
         privateVideoAdapter.longPressPosition = -1
@@ -134,7 +135,7 @@ class VideoFragment : Fragment(R.layout.fragment_private_video) {
         (requireActivity() as PrivateFolderActivity).setSelection(privateVideoAdapter.selectedPrivateFolder.size)
     }
 
-    fun unlock() {
+    override fun unlock() {
         val selectedPrivateFolder = privateVideoAdapter.selectedPrivateFolder
         if (selectedPrivateFolder.isEmpty()) {
             showSimpleView()
@@ -203,7 +204,7 @@ class VideoFragment : Fragment(R.layout.fragment_private_video) {
 
     }
 
-    fun delete() {
+    override fun delete() {
         val selectedPrivateFolder = privateVideoAdapter.selectedPrivateFolder
         if (selectedPrivateFolder.isEmpty()) {
             showSimpleView()
@@ -246,7 +247,7 @@ class VideoFragment : Fragment(R.layout.fragment_private_video) {
         override fun onClick(videoPath: String, videoPathList: List<String>, position: Int) {
             // The player opens only from the ad callback, after the interstitial step finishes.
             AdManger.getInstance().showInterstitialAd(requireContext()) {
-                (activity as PrivateFolderActivity).setFinishOnStop(false)
+                (activity as PrivateFolderActivity).finishOnStop = false
                 // The player gets its queue and start index from shared preferences, not from
                 // intent extras.
                 SharedPrefHelper(requireContext()).apply {

@@ -150,7 +150,7 @@ class ImageFragment : Fragment(R.layout.fragment_ss_image) {
             // chosen download location.
             val saveFile = File(
                 sharedPrefHelper.getSetting().downloadLocation,
-                "WhatsAppStatus_" + System.currentTimeMillis() + ".jpg"
+                "WhatsAppStatus_" + System.currentTimeMillis() + "_" + File(videoPath).nameWithoutExtension + ".jpg"
             )
             val fileToBeSave = File(videoPath)
 
@@ -261,7 +261,7 @@ class ImageFragment : Fragment(R.layout.fragment_ss_image) {
         ssImageAdapter.selectedImageList.forEach {
             val saveFile = File(
                 sharedPrefHelper.getSetting().downloadLocation,
-                "WhatsAppStatus_" + System.currentTimeMillis() + ".jpg"
+                "WhatsAppStatus_" + System.currentTimeMillis() + "_" + File(it).nameWithoutExtension + ".jpg"
             )
             val fileToBeSave = File(it)
 
@@ -284,7 +284,7 @@ class ImageFragment : Fragment(R.layout.fragment_ss_image) {
 
     private fun showMoreOptionDialog(position: Int, videoPath: String) {
         SSVideoMoreOptionDialog().also {
-            it.setMyFilesActionListener(myFilesActionListener)
+            it.myFilesActionListener = myFilesActionListener
             it.arguments = Bundle().apply {
                 putString("path", videoPath)
             }

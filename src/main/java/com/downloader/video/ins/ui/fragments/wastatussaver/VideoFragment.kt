@@ -195,7 +195,7 @@ class VideoFragment : Fragment(R.layout.fragment_ss_video) {
             // read fully into memory.
             val downloadedLocation = File(
                 sharedPrefHelper.getSetting().downloadLocation,
-                "WhatsAppStatus_" + System.currentTimeMillis() + ".mp4"
+                "WhatsAppStatus_" + System.currentTimeMillis() + "_" + File(video).nameWithoutExtension + ".mp4"
             )
             val savingFile = File(video)
             downloadedLocation.createNewFile()
@@ -216,7 +216,7 @@ class VideoFragment : Fragment(R.layout.fragment_ss_video) {
 
     private fun showMoreOptionDialog(position: Int, videoPath: String?) {
         val ssVideoMoreOptionDialog = SSVideoMoreOptionDialog()
-        ssVideoMoreOptionDialog.setMyFilesActionListener(myFilesActionListener)
+        ssVideoMoreOptionDialog.myFilesActionListener = myFilesActionListener
         val bundle = Bundle()
         bundle.putString("path", videoPath)
         ssVideoMoreOptionDialog.arguments = bundle
@@ -265,7 +265,7 @@ class VideoFragment : Fragment(R.layout.fragment_ss_video) {
                 File(sharedPath)
             )
             val sendIntent = Intent()
-            sendIntent.action = Intent.ACTION_SEND_MULTIPLE
+            sendIntent.action = Intent.ACTION_SEND
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "video")
             sendIntent.putExtra(Intent.EXTRA_STREAM, shareIntent)
             sendIntent.type = "video/*"
@@ -277,7 +277,7 @@ class VideoFragment : Fragment(R.layout.fragment_ss_video) {
         override fun onDownload(downloadPath: String) {
             val downloadedLocation = File(
                 sharedPrefHelper.getSetting().downloadLocation,
-                "WhatsAppStatus_" + System.currentTimeMillis() + ".mp4"
+                "WhatsAppStatus_" + System.currentTimeMillis() + "_" + File(downloadPath).nameWithoutExtension + ".mp4"
             )
             val savingFile = File(downloadPath)
             downloadedLocation.createNewFile()

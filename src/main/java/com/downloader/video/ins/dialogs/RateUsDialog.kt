@@ -1,0 +1,50 @@
+package com.downloader.video.ins.dialogs
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
+
+import com.downloader.video.`in`.R
+import com.downloader.video.ins.extenstions.riskyCode
+
+import kotlinx.android.synthetic.main.dialog_rate_us.view.*
+
+/**
+ * Asks for a rating. "Rate now" opens the app's store page; "Later" only closes.
+ */
+class RateUsDialog : DialogFragment() {
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.dialog_rate_us, null, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        view.btnRateNow.setOnClickListener {
+            // No store app to handle it: nothing opens
+            riskyCode {
+                startActivity(Intent(Intent.ACTION_VIEW,
+                        Uri.parse("market://details?id=${requireContext().packageName}")))
+            }
+            dismissAllowingStateLoss()
+        }
+        view.btnRateLater.setOnClickListener {
+            dismissAllowingStateLoss()
+        }
+    }
+
+    override fun show(manager: FragmentManager, tag: String?) {
+        try {
+            val ft = manager.beginTransaction()
+            ft.add(this, tag)
+            ft.commitAllowingStateLoss()
+        } catch (ex: Exception) {
+        }
+    }
+}

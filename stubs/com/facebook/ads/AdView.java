@@ -1,0 +1,24 @@
+// Stand-in for the Facebook Audience Network SDK (5.x API), which is not served here. Only the members the app calls.
+// A load always ends in onError(AdError.NO_FILL), posted on the main looper.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.RelativeLayout;
+
+public class AdView extends RelativeLayout implements Ad {
+    private AdListener adListener;
+
+    public AdView(Context context, String placementId, AdSize adSize) {
+        super(context);
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    public void loadAd() {
+        new Handler(Looper.getMainLooper()).post(() -> adListener.onError(this, AdError.NO_FILL));
+    }
+}

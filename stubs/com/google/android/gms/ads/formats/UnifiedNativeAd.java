@@ -1,0 +1,8 @@
+// Stand-in for Google Mobile Ads (play-services-ads 19.x API, legacy InterstitialAd), which is not served here. Only the members the app calls.
+package com.google.android.gms.ads.formats;
+
+public abstract class UnifiedNativeAd {
+    public interface OnUnifiedNativeAdLoadedListener {
+        void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd);
+    }
+}
