@@ -24,8 +24,7 @@ class SSImageAdapter(
     var selectionMode = false
 
     /**
-     * -1 means no row was long-pressed; otherwise it is the position whose box starts checked on
-     * bind.
+     * -1 means no row was long-pressed; otherwise it is that row's position.
      */
     var longPressPosition = -1
     var isAllSelected = false
@@ -77,13 +76,9 @@ class SSImageAdapter(
                 view.checkboxSelect.beGone()
             }
 
-            // The long-pressed item starts checked; otherwise follow "select all"
-            view.checkboxSelect.isChecked = (longPressPosition == adapterPosition)
-
-            // The box is set on every bind because holders are recycled, so a reused row never
-            // keeps another item's check.
-            if (!view.checkboxSelect.isChecked)
-                view.checkboxSelect.isChecked = isAllSelected
+            // The box is set on every bind because holders are recycled: checked while its path
+            // is selected.
+            view.checkboxSelect.isChecked = selectedImageList.contains(imagePath)
 
             view.setOnClickListener {
                 if (!selectionMode) {

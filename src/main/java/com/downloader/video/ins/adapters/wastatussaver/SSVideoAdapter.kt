@@ -68,11 +68,8 @@ class SSVideoAdapter(private val mContext: Context,private val myFilesActionList
                 view.imgVideoMore.beVisible()
                 view.checkboxSelect.beGone()
             }
-            // The long-pressed item stays checked; otherwise follow the select-all state
-            view.checkboxSelect.isChecked = longPressPosition == adapterPosition
-            if (!view.checkboxSelect.isChecked){
-                view.checkboxSelect.isChecked = isAllSelected
-            }
+            // Checked while its path is selected, so a rebound row keeps its box
+            view.checkboxSelect.isChecked = selectedVideo.contains(videoPath)
             view.setOnClickListener {
                 if (!isSelectionMode){
                     myFilesActionListener.onClick(videoFile.path, mutableListOf(), adapterPosition)

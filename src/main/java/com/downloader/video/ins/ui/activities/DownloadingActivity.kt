@@ -570,7 +570,8 @@ class DownloadingActivity : AppCompatActivity(), View.OnClickListener {
                 file
             )
             val intent = Intent(Intent.ACTION_VIEW, photoURI)
-            intent.type = type
+            intent.setDataAndType(photoURI, type)
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             startActivity(Intent.createChooser(intent, "Open file with"))
         }
     }

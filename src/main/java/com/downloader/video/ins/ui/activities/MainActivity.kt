@@ -794,7 +794,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     private fun shareApp() {
         val sendIntent = Intent().apply {
             action = Intent.ACTION_SEND
-            putExtra(Intent.EXTRA_TEXT, "Hello Friends,  Install an amazing application from Play store to download video from video site Download app from below link \n\n https://play.google.com/store/apps/details?id=com.example.app")
+            putExtra(Intent.EXTRA_TEXT, "Hello Friends,  Install an amazing application from Play store to download video from video site Download app from below link \n\n https://play.google.com/store/apps/details?id=$packageName")
             type = "text/plain"
         }
 

@@ -147,6 +147,7 @@ class WhatsAppStatusSaverActivity : AppCompatActivity(), View.OnClickListener {
      */
     fun showSimpleFromFragment() {
         isSelectionMode = false
+        isAllSelected = false
         findViewById<TextView>(R.id.lblTitle).beVisible()
         findViewById<ImageView>(R.id.imgStartSelection).beVisible()
         findViewById<ImageView>(R.id.imgBack).setImageResource(R.drawable.back_arrow)
@@ -181,8 +182,8 @@ class WhatsAppStatusSaverActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun toggleSelectAll() {
-        // Flips on every press and only this method changes it, so the next press undoes the
-        // previous one on whichever page is current.
+        // Flips on every press, so the next press undoes the previous one on whichever page is
+        // current; leaving selection resets it.
         isAllSelected = !isAllSelected
         if (isAllSelected) {
             when (findViewById<ViewPager>(R.id.viewPagerWhatsSaver).currentItem) {

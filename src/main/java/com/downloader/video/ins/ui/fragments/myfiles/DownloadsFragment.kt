@@ -363,7 +363,8 @@ class DownloadsFragment :
 
       val intent = Intent(Intent.ACTION_VIEW, path)
 
-      intent.type = fileExtension
+      intent.setDataAndType(path, fileExtension)
+      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
       val chooser=Intent.createChooser(intent, "Open file with")
 
       startActivity(chooser)

@@ -359,7 +359,7 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
                 File(videoPath)
             )
             val shareIntent: Intent = Intent().apply {
-                action = Intent.ACTION_SEND_MULTIPLE
+                action = Intent.ACTION_SEND
                 putExtra(Intent.EXTRA_SUBJECT, "image")
                 putExtra(Intent.EXTRA_STREAM, uri)
                 type = "image/*"

@@ -249,7 +249,7 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
                 File(videoPath)
             )
             val intent = Intent().apply {
-                action = Intent.ACTION_SEND_MULTIPLE
+                action = Intent.ACTION_SEND
                 putExtra(Intent.EXTRA_SUBJECT, "video")
                 putExtra(Intent.EXTRA_STREAM, uri)
                 type = "video/*"

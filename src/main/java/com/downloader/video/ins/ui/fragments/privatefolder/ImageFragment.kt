@@ -245,7 +245,7 @@ class ImageFragment : Fragment(R.layout.fragment_private_images), ActivityToPriv
         privateImageAdapter.setSelectionMode(true)
         privateImageAdapter.setLongPressPosition(-1)
         privateImageAdapter.getSelectedPrivateFolder().clear()
-        privateImageAdapter.getSelectedPrivateFolder().addAll(privateImageList)
+        privateImageAdapter.getSelectedPrivateFolder().addAll(privateImageList.filter { !it.isAd })
         privateImageAdapter.notifyDataSetChanged()
         (requireActivity() as PrivateFolderActivity).setSelection(
             privateImageAdapter.getSelectedPrivateFolder().size

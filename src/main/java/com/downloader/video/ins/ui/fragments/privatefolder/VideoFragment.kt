@@ -119,9 +119,7 @@ class VideoFragment : Fragment(R.layout.fragment_private_video), ActivityToPriva
         privateVideoAdapter.selectionMode = true
         privateVideoAdapter.longPressPosition = -1
         privateVideoAdapter.selectedPrivateFolder.clear()
-        // This copies every row, including ad placeholders, so the count passed to the activity
-        // includes them.
-        privateVideoAdapter.selectedPrivateFolder.addAll(privateVideoList)
+        privateVideoAdapter.selectedPrivateFolder.addAll(privateVideoList.filter { !it.isAd })
         privateVideoAdapter.notifyDataSetChanged()
         (requireActivity() as PrivateFolderActivity).setSelection(privateVideoAdapter.selectedPrivateFolder.size)
     }
