@@ -433,9 +433,9 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
                     // The original extension is kept, so the dialog supplies only the base name.
                     // Example: "a.jpg" renamed to "b" becomes "b.jpg" in the same folder.
                     val newFile = File(videoFile.parent, newName + "." + videoFile.extension)
-                    // renameTo returns false when the rename cannot happen; the else branch
-                    // reports this as the name already existing.
-                    if (videoFile.renameTo(newFile)) {
+                    // A taken name is refused (renameTo would replace that file); the else branch
+                    // reports it as the name already existing.
+                    if (!newFile.exists() && videoFile.renameTo(newFile)) {
                         Toast.makeText(
                             renameDialog.requireContext(),
                             R.string.image_rename_succes,

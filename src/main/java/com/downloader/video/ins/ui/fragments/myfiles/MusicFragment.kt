@@ -159,8 +159,9 @@ class MusicFragment : Fragment(R.layout.fragment_music) {
                     // "song.mp3" renamed to "tune" becomes "tune.mp3".
                     val file1 = File(file.parent, newName + "." + file.extension)
 
-                    // When renameTo returns false, nothing else changes.
-                    if (file.renameTo(file1)) {
+                    // A taken name is refused (renameTo would replace that file); then nothing else
+                    // changes.
+                    if (!file1.exists() && file.renameTo(file1)) {
                         Toast.makeText(renameDialog.requireContext(), R.string.music_rename_success, Toast.LENGTH_SHORT).show()
                         musicPathList.removeAt(index)
                         // The new path goes back into the same slot, so the item stays in place.

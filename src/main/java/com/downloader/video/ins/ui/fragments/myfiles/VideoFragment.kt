@@ -269,9 +269,9 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
                     // Keeps the folder and the extension. For example, newName "clip" for
                     // /a/old.mp4 gives /a/clip.mp4.
                     val newFile = File(oldFile.parent, "$newName.${oldFile.extension}")
-                    // renameTo returns false when the move fails, for example when the target name
-                    // is taken. Nothing in the lists changes on false.
-                    val renamed = oldFile.renameTo(newFile)
+                    // A taken name is refused (renameTo would replace that file). Nothing in the
+                    // lists changes on false.
+                    val renamed = !newFile.exists() && oldFile.renameTo(newFile)
                     if (renamed) {
                         Toast.makeText(
                             dialog.requireContext(),
