@@ -382,7 +382,7 @@ class DownloadingActivity : AppCompatActivity(), View.OnClickListener {
                     )
                 )
                 val sharingIntent = Intent()
-                sharingIntent.action = Intent.ACTION_SEND_MULTIPLE
+                sharingIntent.action = Intent.ACTION_SEND
                 sharingIntent.putExtra(
                     Intent.EXTRA_SUBJECT,
                     "video"

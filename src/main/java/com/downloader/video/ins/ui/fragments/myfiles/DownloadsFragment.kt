@@ -248,7 +248,7 @@ class DownloadsFragment :
         )
 
         val intent = Intent()
-        intent.action = Intent.ACTION_SEND_MULTIPLE
+        intent.action = Intent.ACTION_SEND
         intent.putExtra(Intent.EXTRA_SUBJECT, "video")
         intent.putExtra(Intent.EXTRA_STREAM, path)
         intent.type = "video/*"
