@@ -638,7 +638,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             tabsViewModel.currentTab.postValue(tabs)
         }
 
+        // A closed tab that is still shown is dropped, so onPause cannot store it again.
         override fun onRemove(tabs: Tabs) {
+            if (currentTab?.id == tabs.id) currentTab = null
         }
     }
 

@@ -321,6 +321,7 @@ class TabsActivity : AppCompatActivity(), View.OnClickListener {
                     }
                 }
 
+            onTabActivityToMainListener?.onRemove(tabs)
             tabsViewModel.removeTab(tabs)
         }
 
