@@ -10,7 +10,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -61,8 +60,6 @@ class MyFilesTest {
     fun setUp() {
         resetAppState()
         TestMediaStore.register()
-        // FileProvider keeps the roots (external storage, new for each test) of its first use
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         // no interstitial is due (desiredClick 100); an ad row before every 4th item
         SharedPrefHelper(app).adSetting = AdSetting("1", AdSetting.Data(desiredClick = 100, nativeAdCount = 4))

@@ -1,10 +1,13 @@
 package com.downloader.video.ins
 
+import androidx.core.content.FileProvider
 import com.downloader.Pump
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * A new process for the app's singletons: Robolectric keeps static fields between tests, while
- * each test gets a new Application and new files. Each test calls this before it starts the app.
+ * each test gets a new Application and new files (FileProvider's cached roots would point at an
+ * earlier test's storage). Each test calls this before it starts the app.
  */
 fun resetAppState() {
     listOf(
@@ -16,5 +19,6 @@ fun resetAppState() {
             .filter { it.name.equals("instance", ignoreCase = true) }
             .forEach { it.isAccessible = true; it.set(null, null) }
     }
+    ReflectionHelpers.setStaticField(FileProvider::class.java, "sCache", HashMap<String, Any>())
     Pump.getDownloadingList().forEach { Pump.deleteByIdButNotFile(it.id) }
 }

@@ -1,14 +1,9 @@
 package com.downloader.video.ins.dialogs
 
-import android.graphics.Color
-import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManager
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentManager
 import com.downloader.video.`in`.R
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -19,7 +14,7 @@ import java.io.File
  * Plays the file at "audio_path"; the control view gives play/pause and a seek bar. Closing the
  * dialog releases the player.
  */
-class AudioPlayingDialog : DialogFragment() {
+class AudioPlayingDialog : AppDialog() {
     lateinit var player: SimpleExoPlayer
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -42,23 +37,5 @@ class AudioPlayingDialog : DialogFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         player.release()
-    }
-
-    override fun show(manager: FragmentManager, tag: String?) {
-        try {
-            val ft = manager.beginTransaction()
-            ft.add(this, tag)
-            ft.commitAllowingStateLoss()
-        } catch (ex: Exception) {
-        }
-    }
-
-    override fun onActivityCreated(savedInstanceState: Bundle?) {
-        super.onActivityCreated(savedInstanceState)
-        val window = dialog?.window
-        if (window != null) {
-            window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
-        }
     }
 }

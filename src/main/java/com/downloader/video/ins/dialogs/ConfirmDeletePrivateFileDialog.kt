@@ -1,16 +1,10 @@
 package com.downloader.video.ins.dialogs
 
-import android.graphics.Color
-import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManager
 import android.widget.Button
-
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentManager
 
 import com.downloader.video.`in`.R
 
@@ -18,7 +12,7 @@ import com.downloader.video.`in`.R
  * Asks before private files are deleted for good. okClick runs while the dialog is
  * still attached; the dialog closes afterwards.
  */
-class ConfirmDeletePrivateFileDialog : DialogFragment() {
+class ConfirmDeletePrivateFileDialog : AppDialog() {
     private var onDeleteOk: ConfirmDeleteDialog.OnDeleteOk? = null
 
     fun setOnDeleteOk(onDeleteOk: ConfirmDeleteDialog.OnDeleteOk) {
@@ -36,23 +30,5 @@ class ConfirmDeletePrivateFileDialog : DialogFragment() {
             dismissAllowingStateLoss()
         }
         view.findViewById<Button>(R.id.btnDeletePrivateCancel).setOnClickListener { dismissAllowingStateLoss() }
-    }
-
-    override fun show(manager: FragmentManager, tag: String?) {
-        try {
-            val ft = manager.beginTransaction()
-            ft.add(this, tag)
-            ft.commitAllowingStateLoss()
-        } catch (ex: Exception) {
-        }
-    }
-
-    override fun onActivityCreated(savedInstanceState: Bundle?) {
-        super.onActivityCreated(savedInstanceState)
-        val window = dialog?.window
-        if (window != null) {
-            window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
-        }
     }
 }

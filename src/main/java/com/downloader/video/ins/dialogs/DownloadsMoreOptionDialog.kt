@@ -1,14 +1,9 @@
 package com.downloader.video.ins.dialogs
 
-import android.graphics.Color
-import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManager
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentManager
 import com.downloader.video.`in`.R
 import com.downloader.video.ins.db.Downloads
 import kotlinx.android.synthetic.main.dialog_downloads_more_option.view.*
@@ -18,7 +13,7 @@ import java.io.File
  * Options for one finished download, passed as "download_details". The callbacks run while the
  * dialog is still attached, because callers use its view and context in them.
  */
-class DownloadsMoreOptionDialog : DialogFragment(), View.OnClickListener {
+class DownloadsMoreOptionDialog : AppDialog(), View.OnClickListener {
 
     interface MoreOptionToFragment {
         fun onShare(downloads: Downloads)
@@ -46,24 +41,6 @@ class DownloadsMoreOptionDialog : DialogFragment(), View.OnClickListener {
         view.linearGotoWeb.setOnClickListener(this)
         view.linearMoveToPrivate.setOnClickListener(this)
         view.linearDelete.setOnClickListener(this)
-    }
-
-    override fun show(manager: FragmentManager, tag: String?) {
-        try {
-            val ft = manager.beginTransaction()
-            ft.add(this, tag)
-            ft.commitAllowingStateLoss()
-        } catch (ex: Exception) {
-        }
-    }
-
-    override fun onActivityCreated(savedInstanceState: Bundle?) {
-        super.onActivityCreated(savedInstanceState)
-        val window = dialog?.window
-        if (window != null) {
-            window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
-        }
     }
 
     override fun onClick(v: View?) {

@@ -1,14 +1,9 @@
 package com.downloader.video.ins.dialogs
 
-import android.graphics.Color
-import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManager
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentManager
 import com.downloader.video.`in`.R
 import com.downloader.video.ins.extenstions.setVisible
 import com.downloader.video.ins.interfaces.MyFilesActionListener
@@ -19,7 +14,7 @@ import java.io.File
  * Share, rename, delete and (when "show_private_folder_menu" is true) move-to-private-folder for the
  * file in the "path" argument. Each choice closes this dialog and is passed to the listener.
  */
-class VideoMoreOptionDialog : DialogFragment(), View.OnClickListener {
+class VideoMoreOptionDialog : AppDialog(), View.OnClickListener {
     private var myFilesActionListener: MyFilesActionListener? = null
     private var videoPath: String = ""
 
@@ -40,25 +35,6 @@ class VideoMoreOptionDialog : DialogFragment(), View.OnClickListener {
         linearRename.setOnClickListener(this)
         linearDelete.setOnClickListener(this)
         linearPrivateFolder.setOnClickListener(this)
-    }
-
-    override fun show(manager: FragmentManager, tag: String?) {
-        try {
-            val ft = manager.beginTransaction()
-            ft.add(this, tag)
-            ft.commitAllowingStateLoss()
-        } catch (ex: Exception) {
-        }
-    }
-
-    override fun onActivityCreated(savedInstanceState: Bundle?) {
-        super.onActivityCreated(savedInstanceState)
-        val window = dialog?.window
-        if (window != null) {
-            window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
-        }
     }
 
     override fun onClick(v: View?) {
