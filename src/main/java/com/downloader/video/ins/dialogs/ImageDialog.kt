@@ -1,14 +1,9 @@
 package com.downloader.video.ins.dialogs
 
-import android.graphics.Color
-import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManager
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentManager
 import com.downloader.video.`in`.R
 import com.downloader.video.ins.adapters.myfiles.ImagePagerAdapter
 import kotlinx.android.synthetic.main.dialog_image.view.*
@@ -16,7 +11,7 @@ import kotlinx.android.synthetic.main.dialog_image.view.*
 /**
  * Full-screen pager over "image_path_list" (Array<String>), opened at "image_selected_position".
  */
-class ImageDialog : DialogFragment() {
+class ImageDialog : AppDialog(fullScreen = true) {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.dialog_image, null, false)
@@ -29,23 +24,5 @@ class ImageDialog : DialogFragment() {
         view.viewPagerImages.adapter = ImagePagerAdapter(requireContext(), imagePathList.toList())
         view.viewPagerImages.currentItem = arguments?.getSerializable("image_selected_position") as Int
         view.imgClose.setOnClickListener { dismissAllowingStateLoss() }
-    }
-
-    override fun show(manager: FragmentManager, tag: String?) {
-        try {
-            val ft = manager.beginTransaction()
-            ft.add(this, tag)
-            ft.commitAllowingStateLoss()
-        } catch (ex: Exception) {
-        }
-    }
-
-    override fun onActivityCreated(savedInstanceState: Bundle?) {
-        super.onActivityCreated(savedInstanceState)
-        val window = dialog?.window
-        if (window != null) {
-            window.setBackgroundDrawable(ColorDrawable(Color.BLACK))
-            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
-        }
     }
 }

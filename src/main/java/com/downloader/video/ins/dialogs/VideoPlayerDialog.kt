@@ -1,15 +1,10 @@
 package com.downloader.video.ins.dialogs
 
-import android.graphics.Color
-import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentManager
 import com.downloader.video.`in`.R
 import com.downloader.video.ins.helpers.QueueVideoPlayer
 import kotlinx.android.synthetic.main.dialog_video_player.view.*
@@ -18,7 +13,7 @@ import kotlinx.android.synthetic.main.dialog_video_player.view.*
  * Full-screen player of SharedPrefHelper's queue, starting at its position; callers store both
  * before showing it.
  */
-class VideoPlayerDialog : DialogFragment() {
+class VideoPlayerDialog : AppDialog(fullScreen = true) {
     lateinit var queueVideoPlayer: QueueVideoPlayer
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -39,23 +34,5 @@ class VideoPlayerDialog : DialogFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         queueVideoPlayer.player.release()
-    }
-
-    override fun show(manager: FragmentManager, tag: String?) {
-        try {
-            val ft = manager.beginTransaction()
-            ft.add(this, tag)
-            ft.commitAllowingStateLoss()
-        } catch (ex: Exception) {
-        }
-    }
-
-    override fun onActivityCreated(savedInstanceState: Bundle?) {
-        super.onActivityCreated(savedInstanceState)
-        val window = dialog?.window
-        if (window != null) {
-            window.setBackgroundDrawable(ColorDrawable(Color.BLACK))
-            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
-        }
     }
 }
