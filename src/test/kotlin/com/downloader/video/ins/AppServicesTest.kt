@@ -4,16 +4,21 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.os.Environment
 import android.os.Looper
+import android.os.Message
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.downloader.video.`in`.R
 import com.downloader.video.ins.dialogs.LoadingDialog
 import com.downloader.video.ins.helpers.SharedPrefHelper
+import com.downloader.video.ins.models.AdSetting
 import com.downloader.video.ins.objects.Constants
 import com.downloader.video.ins.stubs.LocalServer
 import com.downloader.video.ins.ui.activities.MainActivity
 import com.downloader.video.ins.ui.activities.MyFilesActivity
 import com.downloader.video.ins.ui.activities.SplashActivity
+import com.google.android.material.tabs.TabLayout
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
@@ -24,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers.getField
 import java.io.File
 import java.time.Duration
 
@@ -82,6 +88,45 @@ class AppServicesTest {
         val intent = shadowOf(notification.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
         assertEquals("https://example.com/video", intent.getStringExtra("link_to_show"))
+    }
+
+    @Test
+    fun nativeAdRowAndBannerAskPrimaryThenOtherNetworkThenHide() {
+        TestMediaStore.register()
+        SharedPrefHelper(app).adSetting = AdSetting("1", AdSetting.Data(desiredClick = 100, nativeAdCount = 2, primaryAd = "facebook"))
+        File(Environment.getExternalStorageDirectory(), "Movies").apply { mkdirs() }.let { dir -> (1..3).forEach { File(dir, "clip$it.mp4").writeBytes(ByteArray(100)) } }
+        val files = Robolectric.buildActivity(MyFilesActivity::class.java).setup().get()
+        files.findViewById<TabLayout>(R.id.tabMyFiles).getTabAt(1)!!.select()
+        val folders = files.findViewById<RecyclerView>(R.id.recyclerVideoFolder)
+        waitFor { folders.adapter!!.itemCount > 0 }
+        files.findViewById<View>(R.id.btnFolder).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        folders.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val adRow = { folders.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<RecyclerView>(R.id.recyclerFolderVideo)?.findViewHolderForAdapterPosition(2)?.itemView }
+        assertEquals(listOf("com.facebook.ads.NativeAd", "com.google.android.gms.ads.AdLoader"), adLoadsUntil { adRow()?.visibility == View.GONE })
+
+        SharedPrefHelper(app).adSetting = AdSetting("1", AdSetting.Data(desiredClick = 100, primaryAd = "google"))
+        val banner = Robolectric.buildActivity(MainActivity::class.java).create().get().findViewById<View>(R.id.bannerAd)
+        assertEquals(listOf("com.google.android.gms.ads.AdView", "com.facebook.ads.AdView"), adLoadsUntil { banner.visibility == View.GONE })
+    }
+
+    /** Runs the main looper a task at a time until [done]; names the ad loads' answers seen queued, in order. */
+    private fun adLoadsUntil(done: () -> Boolean): List<String> {
+        val queue = Looper.getMainLooper().queue
+        val seen = LinkedHashMap<Runnable, String>()
+        val end = System.currentTimeMillis() + 5000
+        while (!done() && System.currentTimeMillis() < end) {
+            val head = synchronized(queue) {
+                generateSequence(getField<Message?>(queue, "mMessages")) { getField(it, "next") }.mapNotNull { it.callback }.forEach { r ->
+                    r.javaClass.name.substringBefore("$$").takeIf { it.matches(Regex("com\\.(facebook|google\\.android\\.gms)\\.ads\\.(NativeAd|AdLoader|AdView)")) }
+                        ?.let { seen.putIfAbsent(r, it) }
+                }
+                getField<Message?>(queue, "mMessages")
+            }
+            if (head == null) Thread.sleep(10) else shadowOf(Looper.getMainLooper()).runOneTask()
+        }
+        assertTrue(done())
+        return seen.values.toList()
     }
 
     private fun waitFor(done: () -> Boolean) {

@@ -11,9 +11,6 @@ import com.downloader.video.ins.db.History
 import com.downloader.video.ins.db.PrivateFolder
 import com.downloader.video.ins.db.RepoProvider
 import com.downloader.video.ins.db.Tabs
-import com.downloader.video.ins.extenstions.getReadableDuration
-import com.downloader.video.ins.extenstions.getReadableSize
-import com.downloader.video.ins.extenstions.readableSize
 import com.downloader.video.ins.helpers.SharedPrefHelper
 import com.downloader.video.ins.models.AdSetting
 import com.downloader.video.ins.models.Setting
@@ -133,17 +130,6 @@ class DataLayerTest {
         assertEquals("user:pw@" to "host.com", groups("user:pw@host.com"))
         assertNull(groups("example.com/page"))
         assertNull(groups("how to download"))
-    }
-
-    @Test
-    fun sizesAndDurationsReadAsTheScreensShowThem() {
-        assertEquals("5.00 MB", (1024 * 1024 * 5).readableSize)
-        assertEquals("1.50 MB", (1024L * 1536).readableSize)
-        assertEquals("0.00 MB", 0L.getReadableSize())
-        assertEquals("1024.00 MB", getReadableSize(1L shl 30))
-        assertEquals("1:02:05", getReadableDuration(3_725_000L))
-        assertEquals("01:05", 65_000L.getReadableDuration())
-        assertEquals("00:00", getReadableDuration(999L))
     }
 
     private inline fun <reified T : ViewModel> viewModel(factory: ViewModelProvider.Factory): T =

@@ -2,6 +2,7 @@ package com.downloader.video.ins
 
 import android.Manifest
 import android.app.Activity
+import android.content.ClipboardManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -18,6 +19,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.downloader.video.`in`.R
 import com.downloader.video.ins.db.AppDatabase
+import com.downloader.video.ins.db.Bookmark
 import com.downloader.video.ins.db.History
 import com.downloader.video.ins.db.RepoProvider
 import com.downloader.video.ins.db.Tabs
@@ -211,6 +213,57 @@ class ScreensTest {
         tabs = openTabs(main)
         assertEquals("1", tabs.findViewById<TextView>(R.id.lblTabCount).text.toString())
         assertEquals(rows("SELECT id FROM tabs"), listOf(prefs.currentTabId.toString()))
+    }
+
+    @Test
+    fun historyRowDeleteCopyShare_bookmarkRowCopyShareOpensInNewTab() {
+        runBlocking {
+            RepoProvider.provideHistoryRepo(app).insert(History(null, null, "Page A", URL_A, 1L))
+            RepoProvider.provideHistoryRepo(app).insert(History(null, null, "Page B", URL_B, 2L))
+            RepoProvider.provideBookmarkRepo(app).insert(Bookmark(null, null, "Page B", URL_B))
+        }
+        val main = home()
+        main.onOptionsItemSelected(RoboMenuItem(R.id.action_history))
+        var screen: Activity = arrive(main, HistoryActivity::class.java)
+        var list = screen.findViewById<RecyclerView>(R.id.recyclerHistory)
+        waitFor { list.adapter!!.itemCount == 2 }
+        choose(row(list, 0).findViewById(R.id.lblMore), R.id.action_delete_history)
+        waitFor { list.adapter!!.itemCount == 1 }
+        assertEquals(listOf(URL_A), rows("SELECT url FROM history"))
+        copyAndShare(screen, row(list, 0).findViewById(R.id.lblMore), URL_A)
+        screen.finish()
+        back(screen)
+
+        main.onOptionsItemSelected(RoboMenuItem(R.id.action_bookmarks))
+        screen = arrive(main, BookmarkActivity::class.java)
+        list = screen.findViewById(R.id.recyclerBookmark)
+        waitFor { list.adapter!!.itemCount == 1 }
+        copyAndShare(screen, row(list, 0).findViewById(R.id.lblMore), URL_B)
+        row(list, 0).performClick()
+        back(screen)
+        waitFor { url(main) == URL_B }
+        assertEquals(listOf(null, URL_B), rows("SELECT lastPage FROM tabs"))
+    }
+
+    @Test
+    fun tabsBottomBarOpensMyFilesDownloadsAndHome() {
+        val main = home()
+        for ((id, cls) in listOf(R.id.relBottomMyFiles to MyFilesActivity::class.java,
+                R.id.relBottomDownload to DownloadingActivity::class.java, R.id.relBottomHome to MainActivity::class.java)) {
+            val tabs = openTabs(main)
+            tabs.findViewById<View>(id).performClick()
+            @Suppress("UNCHECKED_CAST") arrive(tabs, cls as Class<Activity>)
+            back(tabs)
+        }
+    }
+
+    private fun copyAndShare(screen: Activity, more: View, url: String) {
+        choose(more, R.id.action_copy_link)
+        assertEquals(url, screen.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString())
+        choose(more, R.id.action_share)
+        val chooser = shadowOf(screen).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(url, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     private fun serve(routes: Map<String, String>) {

@@ -1181,7 +1181,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     private fun hideKeyboard() {
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // Uses the content root's window token, so the keyboard hides whichever view has focus.
-        val view: View = findViewById<View>(android.R.id.content)!!
+        val view: View = findViewById<View>(android.R.id.content)
         imm.hideSoftInputFromWindow(view.windowToken, 0)
     }
 }

@@ -397,8 +397,7 @@ class DownloadsFragment :
     downloadsAdapter.isSelectionMode = true
     downloadsAdapter.longPressPosition = -1
     downloadsAdapter.selectedDownloadList.clear()
-    // downloadsList holds ad placeholders, so they are added to the selection and counted in its
-    // size.
+    // downloadsList holds ad placeholders; they are left out of the selection.
     downloadsAdapter.selectedDownloadList.addAll(downloadsList.filter { !it.isAd })
     downloadsAdapter.notifyDataSetChanged()
     (requireActivity() as MyFilesActivity).setSelection(downloadsAdapter.selectedDownloadList.size)
