@@ -100,9 +100,9 @@ class PrivateFolderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         assertNotNull(images.childFragmentManager.findFragmentByTag("ImageDialog"))
 
-        rows(videos)["trip.mp4"]!!.findViewById<View>(R.id.imgUnlockPrivateVideo).performClick()
+        rows(videos)["trip.mp4"]!!.findViewById<View>(R.id.imgUnlockPrivateFile).performClick()
         confirm(videos, "ConfirmUnlockDialog", R.id.btnUnlockOk)
-        rows(images)["dog.png"]!!.findViewById<View>(R.id.imgDeletePrivateImage).performClick()
+        rows(images)["dog.png"]!!.findViewById<View>(R.id.imgDeletePrivateFile).performClick()
         confirm(images, "ConfirmDeletePrivateFileDialog", R.id.btnDeletePrivateOk)
         waitFor { rows(videos).keys == setOf("party.mp4") && rows(images).keys == setOf("cat.jpg") }
         assertEquals(trip.path, String(trip.readBytes()))
@@ -223,9 +223,8 @@ class PrivateFolderTest {
         val recycler = page.requireView() as RecyclerView
         recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         recycler.layout(0, 0, 1080, 4000)
-        val name = if (page is VideoFragment) R.id.lblPrivateVideoName else R.id.lblPrivateImageName
         return (0 until recycler.childCount).map { recycler.getChildAt(it) }
-            .mapNotNull { row -> row.findViewById<TextView>(name)?.let { it.text.toString() to row } }.toMap()
+            .mapNotNull { row -> row.findViewById<TextView>(R.id.lblPrivateFileName)?.let { it.text.toString() to row } }.toMap()
     }
 
     private fun row(recycler: RecyclerView, position: Int): View {
