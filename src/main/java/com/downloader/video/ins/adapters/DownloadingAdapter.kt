@@ -107,7 +107,7 @@ class DownloadingAdapter(
             view.findViewById<ImageView>(R.id.imgCancelDownload).setOnClickListener {
                 // adapterPosition is read at click time, so it reflects moves since bind. It is
                 // NO_POSITION (-1) once the holder has no position.
-                myFilesActionListener.onMoreClick(adapterPosition, "")
+                myFilesActionListener.onMoreClick(adapterPosition, downloadInfo.id)
             }
         }
 

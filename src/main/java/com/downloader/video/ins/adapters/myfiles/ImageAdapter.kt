@@ -54,7 +54,7 @@ class ImageAdapter(private val mContext: Context, val myFilesActionListener: MyF
             // on a normal click.
             view.findViewById<RoundedImageView>(R.id.imgPhotos).setOnLongClickListener {
                 myFilesActionListener.onMoreClick(adapterPosition, imagePath)
-                false
+                true
             }
 
             view.findViewById<RoundedImageView>(R.id.imgPhotos).setOnClickListener {

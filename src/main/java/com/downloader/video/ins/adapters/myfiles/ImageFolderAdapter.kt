@@ -123,9 +123,7 @@ class ImageFolderAdapter(
         val folderImages = getImageList(imageFolder)
         val imagesChunked = folderImages.chunked(20)
         val folderImageList = mutableListOf<String>()
-        if (imageExpandedMap[parentPosition] == null) {
-            imageExpandedMap[parentPosition] = 0
-        }
+        imageExpandedMap[parentPosition] = minOf(imageExpandedMap[parentPosition] ?: 0, imagesChunked.size)
         val mOnChildRowCreated = { viewGroup: ViewGroup, viewType: Int ->
 
             if (viewType == adViewHolder) {
@@ -296,9 +294,8 @@ class ImageFolderAdapter(
                 childView.imgPhotos.setOnLongClickListener {
                     // position is the child adapter position, which also counts ad marker rows.
                     myFilesActionListener.onMoreClick(position, imageFile.path)
-                    // Returning false leaves the long press unconsumed, so Android may also
-                    // deliver the regular click on release.
-                    return@setOnLongClickListener false
+                    // Consumed, so the regular click is not delivered on release as well.
+                    return@setOnLongClickListener true
                 }
                 childView.imgPhotos.setOnClickListener {
                     // Markers are stripped so the index passed on matches the image's place in an

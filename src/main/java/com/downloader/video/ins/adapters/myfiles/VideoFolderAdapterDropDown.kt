@@ -139,7 +139,7 @@ class VideoFolderAdapterDropDown(
         val videoListChunked = videoList.chunked(10)
         val currentVideoList = arrayListOf<String>()
 
-        if (videoExpandedMap[position] == null) videoExpandedMap[position] = 0
+        videoExpandedMap[position] = minOf(videoExpandedMap[position] ?: 0, videoListChunked.size)
 
         val adapter = ChildListAdapter(arrayListOf()) { parent, getItemViewType ->
             return@ChildListAdapter if (getItemViewType == adViewHolder) {

@@ -288,10 +288,10 @@ class DownloadingActivity : AppCompatActivity(), View.OnClickListener {
             val dialog = ConfirmCancelDownloadDialog()
             dialog.setOnDialogButtonClickListener(object : DialogButtonClickListener {
                 override fun onPositiveButtonClick() {
-                    // position indexes downloadingDownloadInfo, so it has to match the order the
-                    // adapter was last given.
+                    // The row is found by its id (passed as videoPath) among the live downloads;
+                    // a row that has left them (a failed one) just goes from the list.
                     downloadingDownloadInfo = Pump.getDownloadingList()
-                    val downloadInfo = downloadingDownloadInfo[position]
+                    val downloadInfo = downloadingDownloadInfo.firstOrNull { it.id == videoPath } ?: run { downloadingAdapter.submitList(downloadingDownloadInfo); return }
                     downloadingDownloadInfo.remove(downloadInfo)
                     Pump.deleteById(downloadInfo!!.id)
                     downloadingAdapter.submitList(downloadingDownloadInfo)

@@ -222,6 +222,7 @@ class MyFilesActivity : AppCompatActivity(), View.OnClickListener {
     // Same header change as showSimpleView, without calling into the fragment.
     fun showSimpleFromFragment() {
         isSelectedMode = false
+        isAllSelected = false
         lblTitle.beVisible()
         relMyFileHeaderSimple.beVisible()
         imgBack.setImageResource(R.drawable.back_arrow)

@@ -135,6 +135,7 @@ class PrivateFolderActivity : AppCompatActivity(), View.OnClickListener {
     // This changes only the header and never calls into a fragment, unlike showSimpleView.
     fun showSimpleFromFragment() {
         isSelectionMode = false
+        isAllSelected = false
         lblTitle.beVisible()
         relMyFileHeaderSimple.beVisible()
         imgBack.setImageResource(R.drawable.back_arrow)

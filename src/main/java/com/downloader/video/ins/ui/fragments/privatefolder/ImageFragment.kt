@@ -119,7 +119,7 @@ class ImageFragment : Fragment(R.layout.fragment_private_images), ActivityToPriv
                                 MediaScannerConnection.scanFile(
                                     dialog.requireContext(),
                                     arrayOf<String>(fromFile.absolutePath),
-                                    arrayOf<String>("video/mp4")
+                                    arrayOf<String>("image/*")
                                 ) { path, uri ->
 
                                 }
@@ -303,7 +303,7 @@ class ImageFragment : Fragment(R.layout.fragment_private_images), ActivityToPriv
                             MediaScannerConnection.scanFile(
                                 dialog.requireContext(),
                                 arrayOf<String>(fromFile.absolutePath),
-                                arrayOf<String>("video/mp4")
+                                arrayOf<String>("image/*")
                             ) { path, uri ->
 
                             }
