@@ -59,10 +59,12 @@ class DownloadsScreenTest {
     private val server = LocalServer(mapOf("get_ads.php" to ADS, "get_app_promotion.php" to AppStart.PROMOTION)).start()
     private val body = ByteArray(200_000) { (it % 251).toByte() }
     private val gate = CountDownLatch(1)
-    // Sends half of each file, then the rest once the gate opens.
+    private val fail = CountDownLatch(1)
+    // Sends half of each file, then the rest once the gate opens; "missing" paths answer 404 once fail opens.
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
             try {
+                if ("missing" in ex.requestURI.path) { fail.await(20, TimeUnit.SECONDS); ex.sendResponseHeaders(404, -1); ex.close(); return@createContext }
                 ex.sendResponseHeaders(200, body.size.toLong())
                 ex.responseBody.use { it.write(body, 0, 100_000); it.flush(); gate.await(20, TimeUnit.SECONDS); it.write(body, 100_000, 100_000) }
             } catch (e: Exception) {
@@ -145,6 +147,21 @@ class DownloadsScreenTest {
         assertFalse(File(files[0]).exists())
         assertEquals(0, list.adapter!!.itemCount)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.relDownloading).visibility)
+    }
+
+    @Test
+    fun cancellingFailedRowLeavesRunningDownload() {
+        download("missing.mp4"); val running = download("b.mp4")
+        waitFor { Pump.getDownloadingList().size == 2 && Pump.getDownloadingList()[1].progress == 50 }
+        val activity = Robolectric.buildActivity(DownloadingActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerDownloading)
+        fail.countDown()
+        waitFor { row(list, 0).text(R.id.lblStatus) == "Failed" && Pump.getDownloadingList().size == 1 }
+        row(list, 0).findViewById<View>(R.id.imgCancelDownload).performClick()
+        clickInDialog(activity.supportFragmentManager, "ConfirmCancelDownloadDialog", R.id.btnYes)
+        assertEquals(listOf("b.mp4"), (0 until list.adapter!!.itemCount).map { row(list, it).text(R.id.lblDownloadingTaskTitle) })
+        assertEquals(listOf(running to Status.RUNNING), Pump.getDownloadingList().map { it.filePath to it.status })
+        assertTrue(File(running).exists())
     }
 
     @Test

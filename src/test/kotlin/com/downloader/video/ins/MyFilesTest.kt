@@ -67,11 +67,18 @@ class MyFilesTest {
 
     @Test
     fun tabsBottomBarAndPrivateFolderButton() {
+        AppDatabase.getInstance(app).openHelper.writableDatabase.execSQL("INSERT INTO downloads (downloadLocation, isAd) VALUES (?, 0)", arrayOf(media("Download", 1, "mp4")[0]))
         val activity = open(0)
         val tabs = activity.findViewById<TabLayout>(R.id.tabMyFiles)
         assertEquals(listOf("Download", "Video", "Image", "Music"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         val menu = activity.findViewById<View>(R.id.imgMyFilesMenu)
         assertTrue(menu.isShown)
+        waitFor { activity.findViewById<RecyclerView>(R.id.recyclerDownloads).adapter!!.itemCount == 1 }
+        repeat(2) { // select all again after a select-all session ended
+            listOf(R.id.imgMyFilesMenu, R.id.imgSelectAll).forEach { activity.findViewById<View>(it).performClick() }
+            assertEquals("1 Selected", activity.findViewById<TextView>(R.id.lblSelected).text.toString())
+            activity.onBackPressed()
+        }
         tabs.getTabAt(2)!!.select(); idle()
         assertEquals(2, activity.findViewById<ViewPager>(R.id.viewPagerMyFiles).currentItem)
         assertFalse(menu.isShown)
@@ -126,6 +133,10 @@ class MyFilesTest {
         assertTrue(fragment.childFragmentManager.findFragmentByTag("VideoPlayerDialog")!!.isAdded)
         assertEquals(movies + camera, SharedPrefHelper(app).queue)
         assertEquals(4, SharedPrefHelper(app).position)
+
+        activity.findViewById<View>(R.id.btnFolder).performClick() // deleting from the expanded folder
+        repeat(2) { more(folders.row(0).findViewById(R.id.recyclerFolderVideo), fragment, 0, R.id.linearDelete); confirmDelete(fragment) }
+        assertEquals(12, folders.row(0).findViewById<RecyclerView>(R.id.recyclerFolderVideo).adapter!!.itemCount)
     }
 
     @Test
@@ -149,12 +160,15 @@ class MyFilesTest {
         assertEquals(24, images.adapter!!.itemCount)
         albums.row(0).findViewById<View>(R.id.lblShowMore).performClick(); idle()
         assertEquals(27, images.adapter!!.itemCount)
+        val fragment = activity.page<ImageFragment>()
+        repeat(2) { more(albums.row(0).findViewById(R.id.recyclerFolderImages), fragment, 0, R.id.linearDelete, R.id.imgPhotos); confirmDelete(fragment) }
+        assertEquals(24, albums.row(0).findViewById<RecyclerView>(R.id.recyclerFolderImages).adapter!!.itemCount)
 
         activity.findViewById<View>(R.id.btnPhoto).performClick()
         grid.scrollToPosition(0); idle()
         grid.row(6).findViewById<View>(R.id.imgPhotos).performClick(); idle()
-        val viewer = activity.page<ImageFragment>().childFragmentManager.findFragmentByTag("ImageDialog")!!
-        assertEquals(album + download, (viewer.requireArguments().getSerializable("image_path_list") as Array<*>).toList())
+        val viewer = fragment.childFragmentManager.findFragmentByTag("ImageDialog")!!
+        assertEquals(album.drop(2) + download, (viewer.requireArguments().getSerializable("image_path_list") as Array<*>).toList())
         assertEquals(5, viewer.requireArguments().getSerializable("image_selected_position"))
     }
 
@@ -304,10 +318,19 @@ class MyFilesTest {
     private fun more(list: RecyclerView, host: Fragment, position: Int, option: Int, button: Int = R.id.imgVideoMore) {
         list.scrollToPosition(position); idle()
         val view = list.row(position).findViewById<View>(button)
-        if (button == R.id.imgPhotos) view.performLongClick() else view.performClick()
+        if (button == R.id.imgPhotos) longPress(view) else view.performClick()
         idle()
+        assertEquals(null, host.childFragmentManager.findFragmentByTag("ImageDialog"))
         dialog(host, "VideoMoreOptionDialog").requireView().findViewById<View>(option).performClick()
         idle()
+    }
+
+    /** A finger held on [view] past the long-press timeout, then lifted (the release must not also open it). */
+    private fun longPress(view: View) {
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        idle()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5f, 5f, 0))
     }
 
     private fun dialog(host: Fragment, tag: String) = host.childFragmentManager.findFragmentByTag(tag) as DialogFragment

@@ -145,6 +145,8 @@ class PrivateFolderTest {
         rows(images)["x.jpg"]!!.performLongClick()
         rows(images)["y.jpg"]!!.performClick()
         assertEquals("2 Selected", selected.text.toString())
+        click(folder, R.id.imgSelectUnSelect) // the first select-all of this selection selects all
+        assertEquals("2 Selected", selected.text.toString())
         click(folder, R.id.imgDelete)
         confirm(images, "ConfirmDeletePrivateFileDialog", R.id.btnDeletePrivateOk)
         waitFor { rows(images).isEmpty() }
