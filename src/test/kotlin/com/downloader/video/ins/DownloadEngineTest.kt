@@ -3,6 +3,7 @@ package com.downloader.video.ins
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -23,6 +24,7 @@ import com.downloader.video.ins.models.DownloadDetails
 import com.downloader.video.ins.objects.Constants
 import com.downloader.video.ins.stubs.LocalServer
 import com.downloader.video.ins.ui.activities.MainActivity
+import com.downloader.video.ins.ui.activities.MyFilesActivity
 import com.downloader.video.ins.views.BrowserView
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -177,6 +179,27 @@ class DownloadEngineTest {
         assertEquals(setOf("${bigInfo.filePath} https://site.example/page", "${smallInfo.filePath} https://site.example/page"), rows())
         assertEquals(setOf(bigInfo.filePath, smallInfo.filePath), ShadowMediaScannerConnection.getSavedPaths())
         assertEquals(setOf("video/*"), ShadowMediaScannerConnection.getSavedMimeTypes())
+    }
+
+    @Test
+    fun homeBadgesCountRunningAndFinishedDownloadsUntilMyFilesOpens() {
+        val main = mainActivity()
+        val running = main.findViewById<TextView>(R.id.lblDownloadingCount)
+        val finished = main.findViewById<TextView>(R.id.lblDownloadedCount)
+        listOf("big.mp4", "small.mp4", "missing.mp4").forEach { choose(main, it) }
+        assertEquals(View.VISIBLE to "3", running.visibility to running.text.toString())
+        assertEquals(View.GONE, finished.visibility)
+        gateOpen = true
+        waitFor { Pump.getDownloadingList().isEmpty() }
+        assertEquals(View.GONE, running.visibility)
+        assertEquals(View.VISIBLE to "2", finished.visibility to finished.text.toString())
+
+        main.findViewById<View>(R.id.relBottomMyFiles).performClick()
+        var next: Intent? = null
+        waitFor { next = next ?: shadowOf(main).nextStartedActivity; next != null }
+        assertEquals(MyFilesActivity::class.java.name, next!!.component!!.className)
+        Robolectric.buildActivity(MyFilesActivity::class.java, next).setup()
+        assertEquals(View.GONE, finished.visibility)
     }
 
     @Test

@@ -114,6 +114,24 @@ class PrivateFolderTest {
     }
 
     @Test
+    fun folderFinishesWhenStoppedAfterAVideoWasPlayed() {
+        moveToPrivateFolder(media("Movies/trip.mp4"))
+        val gate = lockButton()
+        enter(gate, "1234", "1234")
+        val folder = Robolectric.buildActivity(PrivateFolderActivity::class.java, shadowOf(gate).nextStartedActivity).setup()
+        val videos = folder.get().fragment<VideoFragment>()
+        waitFor { rows(videos).keys == setOf("trip.mp4") }
+        rows(videos)["trip.mp4"]!!.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        assertEquals(VideoPlayerActivity::class.java.name, shadowOf(folder.get()).nextStartedActivity.component!!.className)
+        folder.pause().stop()
+        assertFalse(folder.get().isFinishing)
+        // back from the player, then Home
+        folder.restart().resume().pause().stop()
+        assertTrue(folder.get().isFinishing)
+    }
+
+    @Test
     fun selectionIsUnlockedOrDeleted() {
         val clips = listOf("a", "b", "c").map { media("Movies/$it.mp4") }
         val photos = listOf("x", "y").map { media("Pictures/$it.jpg") }

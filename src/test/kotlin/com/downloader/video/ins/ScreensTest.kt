@@ -78,11 +78,13 @@ class ScreensTest {
     @Test
     fun languageChosenInSettingsIsAppliedAtNextStart_failingServerStoresPlaceholder() {
         serve(emptyMap())
-        val screen = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
-        rowWithText(screen.findViewById(R.id.recyclerLanguage), "Français").performClick()
-        assertEquals("fr", prefs.setting.languageCode)
         splash()
-        assertEquals("fr", Locale.getDefault().language)
+        val screen = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        rowWithText(screen.findViewById(R.id.recyclerLanguage), "Español").performClick()
+        assertEquals("es", prefs.setting.languageCode)
+        val home = Robolectric.buildActivity(MainActivity::class.java, splash()).setup().get()
+        assertEquals("es", Locale.getDefault().language)
+        assertEquals("Mis archivos", (home.findViewById<ViewGroup>(R.id.relBottomMyFiles).getChildAt(0) as TextView).text.toString())
         assertEquals("0", prefs.adSetting.status)
         assertEquals(AdSetting.Data(), prefs.adSetting.data)
     }
@@ -203,16 +205,26 @@ class ScreensTest {
     @Test
     fun closingTheLastTabLeavesAFreshOneThatStays() {
         val main = home()
-        val closed = rows("SELECT id FROM tabs")
+        runBlocking { RepoProvider.provideTabsRepo(app).insert(Tabs(null, "Homepage", null, null, true)) }
+        val normal = "SELECT id FROM tabs WHERE isPrivate = 0"
+        val closed = rows(normal)
         var tabs = openTabs(main)
         row(tabs.findViewById(R.id.recyclerTab), 0).findViewById<View>(R.id.imgClose).performClick()
-        waitFor { rows("SELECT id FROM tabs").let { it.size == 1 && it != closed } }
+        waitFor { rows(normal).let { it.size == 1 && it != closed } }
         tabs.finish()
         back(tabs)
+        // the browser is on the fresh tab: the next page visited goes into it and into history
+        waitFor { rows(normal) == listOf(prefs.currentTabId.toString()) }
+        val web = main.findViewById<WebView>(R.id.webView)
+        main.findViewById<View>(R.id.lblUrl).performClick()
+        main.findViewById<EditText>(R.id.txtUrl).apply { setText(URL_A) }.onEditorAction(EditorInfo.IME_ACTION_GO)
+        shadowOf(web).webViewClient.apply { onPageCommitVisible(web, URL_A); onPageFinished(web, URL_A) }
+        waitFor { rows("SELECT url FROM history") == listOf(URL_A) }
+        waitFor { rows("SELECT lastPage FROM tabs WHERE isPrivate = 0") == listOf(URL_A) }
         // MainActivity pauses again: the closed tab must not come back
         tabs = openTabs(main)
         assertEquals("1", tabs.findViewById<TextView>(R.id.lblTabCount).text.toString())
-        assertEquals(rows("SELECT id FROM tabs"), listOf(prefs.currentTabId.toString()))
+        assertEquals(rows(normal), listOf(prefs.currentTabId.toString()))
     }
 
     @Test

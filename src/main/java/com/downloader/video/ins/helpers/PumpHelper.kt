@@ -23,7 +23,9 @@ import com.downloader.video.ins.extenstions.riskyCode
 import com.downloader.video.ins.models.DownloadDetails
 import com.downloader.video.ins.objects.Constants
 import com.downloader.video.ins.ui.activities.DownloadingActivity
+import com.downloader.video.ins.ui.activities.MainActivity
 import com.downloader.video.ins.ui.activities.MyFilesActivity
+import com.downloader.video.ins.ui.activities.TabsActivity
 import java.io.File
 import java.text.DateFormat
 import java.text.SimpleDateFormat
@@ -77,10 +79,12 @@ class PumpHelper private constructor(val context: Context) {
                         super.onFailed()
                         Pump.deleteById(downloadInfo.id)
                         notificationManager.cancel(downloadInfo.createTime.toInt())
+                        showBadges(false)
                     }
 
                     override fun onSuccess() {
                         super.onSuccess()
+                        showBadges(true)
                         riskyCode {
                             (downloadInfo.extraData as DownloadingAdapter.DownloadingViewHolder).removeFromList(
                                 downloadInfo
@@ -138,6 +142,20 @@ class PumpHelper private constructor(val context: Context) {
                     }
                 })
                 .submit()
+            showBadges(false)
+        }
+    }
+
+    /**
+     * Brings the bottom-bar badges of the screens that have been opened up to date: the running
+     * count, and one more finished download when [finished]. A screen never opened is skipped.
+     */
+    private fun showBadges(finished: Boolean) {
+        riskyCode { MainActivity.mainActivity.apply { showDownloadingBadge(); if (finished) showDownloadedBadge() } }
+        riskyCode { TabsActivity.tabsActivity.apply { showDownloadingBadge(); if (finished) showDownloadedBadge() } }
+        riskyCode { MyFilesActivity.myFilesActivity.apply { showDownloadingBadge(); if (finished) showDownloadedBadge() } }
+        riskyCode {
+            DownloadingActivity.downloadingActivity.apply { showDownloadingBadge(); if (finished) showDownloadedBadge() }
         }
     }
 

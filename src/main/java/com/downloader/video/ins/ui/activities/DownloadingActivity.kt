@@ -64,6 +64,7 @@ class DownloadingActivity : AppCompatActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_downloading)
+        downloadingActivity = this
         viewModel = ViewModelProvider(
             this,
             RepoProvider.provideDownloadsViewModelFactory(this)
@@ -273,6 +274,7 @@ class DownloadingActivity : AppCompatActivity(), View.OnClickListener {
             beVisible(relDownloading)
             lblDownloadingNumber.text = downloadingList.size.toString()
         }
+        showDownloadingBadge()
     }
 
     private val myFilesActionListenerForDownloading = object : MyFilesActionListener {

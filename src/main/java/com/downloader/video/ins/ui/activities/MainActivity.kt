@@ -145,6 +145,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         showRatingDialogIfNeeded()
     }
 
+    override fun onResume() {
+        super.onResume()
+        showDownloadingBadge()
+    }
+
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         handleIntent(intent)

@@ -16,6 +16,7 @@ import com.downloader.video.ins.adapters.myfiles.MyFilesPagerAdapter
 import com.downloader.video.ins.ads.AdManger
 import com.downloader.video.ins.extenstions.beGone
 import com.downloader.video.ins.extenstions.beVisible
+import com.downloader.video.ins.extenstions.riskyCode
 import com.downloader.video.ins.extenstions.setVisible
 import com.downloader.video.ins.helpers.SharedPrefHelper
 import com.downloader.video.ins.interfaces.OnBackPressListener
@@ -30,6 +31,7 @@ class MyFilesActivity : AppCompatActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_my_files)
+        myFilesActivity = this
 
         if (ActivityCompat.checkSelfPermission(
                 this,
@@ -39,6 +41,14 @@ class MyFilesActivity : AppCompatActivity(), View.OnClickListener {
             this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
             101
         ) else startIntraction()
+    }
+
+    // The finished files are seen here, so the finished badges start again from 0.
+    override fun onResume() {
+        super.onResume()
+        showDownloadingBadge()
+        removeDownloadedBadge()
+        riskyCode { MainActivity.mainActivity.removeDownloadedBadge() }
     }
 
     override fun onRequestPermissionsResult(

@@ -31,6 +31,11 @@ class PrivateFolderActivity : AppCompatActivity(), View.OnClickListener {
         fillData()
     }
 
+    override fun onResume() {
+        super.onResume()
+        finishOnStop = true
+    }
+
     override fun onBackPressed() {
         // In selection mode, back only leaves selection and keeps the activity open.
         if (isSelectionMode) showSimpleView() else super.onBackPressed()
@@ -40,7 +45,7 @@ class PrivateFolderActivity : AppCompatActivity(), View.OnClickListener {
         super.onStop()
         // While finishOnStop is true, every stop ends the activity, including the stop caused by
         // opening EnterPasscodeActivity from the menu. Code that needs to come back here must set
-        // it to false first.
+        // it to false first; onResume sets it back, so only that one stop is let through.
         if(finishOnStop) {
             finish()
         }

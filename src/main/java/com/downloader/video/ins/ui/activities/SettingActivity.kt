@@ -20,14 +20,11 @@ class SettingActivity : AppCompatActivity() {
         "DuckDuckGo" to "https://duckduckgo.com/?q="
     )
 
-    // Locale code to label; the splash applies the chosen code at the next start.
+    // Locale code to label, for the languages res/ has strings for; the splash applies the chosen
+    // code at the next start.
     private val languages = listOf(
         "en" to "English",
-        "es" to "Español",
-        "fr" to "Français",
-        "de" to "Deutsch",
-        "pt" to "Português",
-        "hi" to "हिन्दी"
+        "es" to "Español"
     )
 
     private lateinit var sharedPrefHelper: SharedPrefHelper

@@ -66,7 +66,7 @@ class SplashActivity : AppCompatActivity() {
             val localeList = LocaleList(myLocale)
             LocaleList.setDefault(localeList)
             conf.setLocales(localeList)
-            this@SplashActivity.createConfigurationContext(conf)
+            res.updateConfiguration(conf, dm)
         } else {
             conf.locale = myLocale
             res.updateConfiguration(conf, dm)

@@ -51,6 +51,7 @@ class TabsActivity : AppCompatActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tabs)
+        tabsActivity = this
         tabsViewModel = ViewModelProvider(
             this,
             RepoProvider.provideTabsViewModelFactory(this)
@@ -60,6 +61,11 @@ class TabsActivity : AppCompatActivity(), View.OnClickListener {
         initControls()
         setListener()
         fillData()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        showDownloadingBadge()
     }
 
     override fun onClick(p0: View?) {
@@ -255,6 +261,7 @@ class TabsActivity : AppCompatActivity(), View.OnClickListener {
         // below still runs after a neighbour is opened.
         override fun onRemove(position: Int, tabs: Tabs) {
             var currentTabId = sharedPrefHelper.getCurrentTabId()
+            var addFreshTab = false
                 if (tabs.id != null && currentTabId == tabs.id) {
                     if (tabs.isPrivate) {
                         /* Check Index*/
@@ -299,10 +306,10 @@ class TabsActivity : AppCompatActivity(), View.OnClickListener {
                                     sharedPrefHelper.setCurrentTabId(-1)
                                     isPrivateTabChange = false
                                     // Sets isTabChange so the observer selects the first tab of
-                                    // the re-emitted list, which is the one inserted here.
+                                    // the re-emitted list, which is the one inserted below.
                                     // selectLastAddedTab stays false, so the activity stays open.
                                     isTabChange = true
-                                    tabsViewModel.insertTab()
+                                    addFreshTab = true
                                 } else {
                                     /* Open next tab*/
                                     val tabItem = tabsList[index + 1]
@@ -323,6 +330,8 @@ class TabsActivity : AppCompatActivity(), View.OnClickListener {
 
             onTabActivityToMainListener?.onRemove(tabs)
             tabsViewModel.removeTab(tabs)
+            // Inserted after the delete (Room runs the writes in that order), so no list holds both.
+            if (addFreshTab) tabsViewModel.insertTab()
         }
 
     }
