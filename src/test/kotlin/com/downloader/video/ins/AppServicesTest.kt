@@ -135,5 +135,6 @@ class AppServicesTest {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idle()
         }
+        assertTrue("timed out", done())
     }
 }

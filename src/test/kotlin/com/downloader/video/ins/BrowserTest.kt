@@ -22,6 +22,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.downloader.video.`in`.R
 import com.downloader.video.ins.db.AppDatabase
+import com.downloader.video.ins.db.RepoProvider
 import com.downloader.video.ins.dialogs.DownloadChooserDialog
 import com.downloader.video.ins.helpers.SharedPrefHelper
 import com.downloader.video.ins.models.AdSetting
@@ -32,6 +33,8 @@ import com.downloader.video.ins.ui.activities.WhatsAppStatusSaverActivity
 import com.downloader.video.ins.util.Resource
 import com.downloader.video.ins.viewmodelfactories.AppPromotionViewModelFactory
 import com.downloader.video.ins.viewmodels.AppPromotionViewModel
+import com.downloader.video.ins.viewmodels.BookmarkViewModel
+import com.downloader.video.ins.viewmodels.TabsViewModel
 import com.downloader.video.ins.views.BrowserView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -177,8 +180,10 @@ class BrowserTest {
         visit(a, "https://example.com/open")
         waitFor { rows("SELECT url FROM history") == listOf("https://example.com/open") }
         val star = a.findViewById<View>(R.id.imgBookmark)
+        val bookmarks = ViewModelProvider(a, RepoProvider.provideBookmarkViewModelFactory(a)).get(BookmarkViewModel::class.java).bookMarkList
         star.performClick()
-        waitFor { rows("SELECT siteUrl FROM bookmark WHERE length(icon) > 0") == listOf("https://example.com/open") }
+        // the activity has the row before the second tap, or the row's late arrival lights the star again
+        waitFor { rows("SELECT siteUrl FROM bookmark WHERE length(icon) > 0") == listOf("https://example.com/open") && bookmarks.value?.size == 1 }
         assertEquals("bookmarked", star.tag)
         star.performClick()
         waitFor { rows("SELECT siteUrl FROM bookmark").isEmpty() }
@@ -193,7 +198,9 @@ class BrowserTest {
         waitFor { rows("SELECT url FROM history").size == 2 }
         assertEquals(listOf("https://example.com/open", "https://example.com/normal"), rows("SELECT url FROM history"))
 
-        // a right-to-left swipe closes the current tab
+        // a right-to-left swipe closes the current tab, once the activity has the page in its tab list
+        val tabs = ViewModelProvider(a, RepoProvider.provideTabsViewModelFactory(a)).get(TabsViewModel::class.java).allTabs
+        waitFor { tabs.value?.lastOrNull()?.lastPage == "https://example.com/normal" }
         val closing = prefs.currentTabId
         idle()
         val t = SystemClock.uptimeMillis()
@@ -370,5 +377,6 @@ class BrowserTest {
             Thread.sleep(20)
             idle()
         }
+        assertTrue("timed out", done())
     }
 }

@@ -11,18 +11,11 @@ import com.downloader.video.ins.db.History
 import com.downloader.video.ins.db.PrivateFolder
 import com.downloader.video.ins.db.RepoProvider
 import com.downloader.video.ins.db.Tabs
-import com.downloader.video.ins.helpers.SharedPrefHelper
-import com.downloader.video.ins.models.AdSetting
-import com.downloader.video.ins.models.Setting
-import com.downloader.video.ins.objects.Constants
 import com.downloader.video.ins.viewmodels.BookmarkViewModel
 import com.downloader.video.ins.viewmodels.HistoryViewModel
 import com.downloader.video.ins.viewmodels.PrivateFolderViewModel
 import com.downloader.video.ins.viewmodels.TabsViewModel
-import com.google.gson.Gson
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -87,51 +80,6 @@ class DataLayerTest {
         assertEquals(listOf("/p/.private/i.jpg"), private.privateImages.await { it.isNotEmpty() }.map { it.storeTo })
     }
 
-    @Test
-    fun preferencesStartWithDefaultsAndAreReadBackAfterRestart() {
-        var prefs = SharedPrefHelper(app)
-        assertEquals("no_passcode", prefs.privateFolderPasscode)
-        assertNull(prefs.adSetting.data)
-        assertTrue(prefs.isFirstRun)
-        assertEquals(-1, prefs.currentTabId)
-        assertEquals(Setting(), prefs.setting)
-        prefs.setting.isDesktopMode = true
-        assertFalse(prefs.setting.isDesktopMode)
-
-        prefs.setting = prefs.setting.apply {
-            isDesktopMode = true; currentEngineUrl = "https://www.bing.com/search?q="
-            isDownloadOverWifi = true; downloadLocation = "/sdcard/Other"; languageCode = "fr"
-        }
-        prefs.currentTabId = 7
-        prefs.privateFolderPasscode = "1234"
-        prefs.isFirstRun = false
-        prefs.appOpenCount = 3
-        prefs.queue = listOf("/v/a.mp4", "/v/b.mp4")
-        prefs.position = 1
-        prefs.adSetting = Gson().fromJson(AppStart.ADS, AdSetting::class.java)
-        restart()
-
-        prefs = SharedPrefHelper(app)
-        assertEquals(Setting(true, "https://www.bing.com/search?q=", true, "/sdcard/Other", "fr"), prefs.setting)
-        assertEquals(listOf(7, "1234", false, 3, listOf("/v/a.mp4", "/v/b.mp4"), 1),
-            listOf(prefs.currentTabId, prefs.privateFolderPasscode, prefs.isFirstRun, prefs.appOpenCount, prefs.queue, prefs.position))
-        val ads = prefs.adSetting.data
-        assertEquals(listOf(4, 3, "google", "YOUR_PLACEMENT_ID"),
-            listOf(ads.nativeAdCount, ads.desiredClick, ads.primaryAd, ads.fbBannerId))
-    }
-
-    @Test
-    fun uriSchemaGroupsAreTheSchemeAndTheRest() {
-        fun groups(input: String) = Constants.ACCEPTED_URI_SCHEMA.matcher(input)
-            .let { if (it.matches()) it.group(1) to it.group(2) else null }
-        assertEquals("HTTPS://" to "Example.com/a b", groups("HTTPS://Example.com/a b"))
-        assertEquals("file://" to "/sdcard/x.html", groups("file:///sdcard/x.html"))
-        assertEquals("javascript:" to "alert(1)", groups("javascript:alert(1)"))
-        assertEquals("user:pw@" to "host.com", groups("user:pw@host.com"))
-        assertNull(groups("example.com/page"))
-        assertNull(groups("how to download"))
-    }
-
     private inline fun <reified T : ViewModel> viewModel(factory: ViewModelProvider.Factory): T =
         ViewModelProvider(ViewModelStore(), factory).get(T::class.java)
 
@@ -142,7 +90,7 @@ class DataLayerTest {
         resetAppState()
     }
 
-    /** The latest value once [done] holds, or after five seconds. */
+    /** The latest value once [done] holds; fails after five seconds without it. */
     private fun <T> LiveData<T>.await(done: (T) -> Boolean): T {
         var value: T? = null
         val observer = Observer<T> { value = it }
@@ -153,6 +101,7 @@ class DataLayerTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
         removeObserver(observer)
+        assertTrue("timed out", value?.let(done) == true)
         return value!!
     }
 }

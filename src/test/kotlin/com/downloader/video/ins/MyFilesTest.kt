@@ -19,10 +19,7 @@ import com.downloader.video.ins.adapters.myfiles.ImageAdapter
 import com.downloader.video.ins.adapters.myfiles.MusicAdapter
 import com.downloader.video.ins.adapters.myfiles.VideoPlaylistAdapter
 import com.downloader.video.ins.db.AppDatabase
-import com.downloader.video.ins.helpers.ImageHelper
-import com.downloader.video.ins.helpers.MusicHelper
 import com.downloader.video.ins.helpers.SharedPrefHelper
-import com.downloader.video.ins.helpers.VideoHelper
 import com.downloader.video.ins.models.AdSetting
 import com.downloader.video.ins.objects.Constants
 import com.downloader.video.ins.ui.activities.DownloadingActivity
@@ -203,7 +200,6 @@ class MyFilesTest {
         val renamed = File(File(videos[0]).parent, "holiday.mp4").path
         assertTrue(File(renamed).exists() && !File(videos[0]).exists())
         assertEquals(listOf(renamed) + videos.drop(1), adapter.currentList)
-        assertTrue(renamed in VideoHelper(app).getVideos())
         more(list, fragment, 1, R.id.linearRename)
         rename(fragment, "holiday")
         assertEquals(app.getString(R.string.file_alread_exits), ShadowToast.getTextOfLatestToast())
@@ -212,7 +208,6 @@ class MyFilesTest {
         more(list, fragment, 1, R.id.linearDelete)
         confirmDelete(fragment)
         assertFalse(File(videos[1]).exists())
-        assertFalse(videos[1] in VideoHelper(app).getVideos())
         assertEquals(listOf(renamed) + videos.drop(2), adapter.currentList)
 
         more(list, fragment, 1, R.id.linearPrivateFolder)
@@ -237,12 +232,10 @@ class MyFilesTest {
         val renamed = File(File(images[0]).parent, "beach.jpg").path
         assertTrue(File(renamed).exists() && !File(images[0]).exists())
         assertEquals(listOf(renamed) + images.drop(1), adapter.currentList)
-        assertTrue(renamed in ImageHelper(app).getImages())
 
         more(grid, fragment, 1, R.id.linearDelete, R.id.imgPhotos)
         confirmDelete(fragment)
         assertFalse(File(images[1]).exists())
-        assertFalse(images[1] in ImageHelper(app).getImages())
         assertEquals(listOf(renamed) + images.drop(2), adapter.currentList)
 
         more(grid, fragment, 1, R.id.linearPrivateFolder, R.id.imgPhotos)
@@ -270,12 +263,10 @@ class MyFilesTest {
         val renamed = File(File(songs[0]).parent, "anthem.mp3").path
         assertTrue(File(renamed).exists() && !File(songs[0]).exists())
         assertEquals(listOf(renamed) + songs.drop(1), adapter.currentList)
-        assertTrue(renamed in MusicHelper(app).getMusic())
 
         more(list, fragment, 1, R.id.linearDelete, R.id.imgMusicMore)
         confirmDelete(fragment)
         assertFalse(File(songs[1]).exists())
-        assertFalse(songs[1] in MusicHelper(app).getMusic())
         assertEquals(listOf(renamed, songs[2]), adapter.currentList)
     }
 

@@ -231,5 +231,6 @@ class StatusSaverTest {
             Thread.sleep(50)
             idle()
         }
+        assertTrue("timed out", done())
     }
 }
