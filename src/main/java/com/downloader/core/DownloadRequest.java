@@ -80,10 +80,6 @@ public class DownloadRequest {
         return lastCreateTime;
     }
 
-    public String getId() {
-        return downloadInfo.getId();
-    }
-
     public String getUrl() {
         return url;
     }
@@ -92,16 +88,8 @@ public class DownloadRequest {
         return filePath;
     }
 
-    public String getTag() {
-        return tag;
-    }
-
     public boolean isForceReDownload() {
         return forceReDownload;
-    }
-
-    public int getThreadNum() {
-        return threadNum;
     }
 
     public int getRetryCount() {

@@ -15,20 +15,14 @@ import java.util.Map;
 
 public class LocalServer {
     private final Map<String, String> responses;
-    private final int port;
     private HttpServer server;
 
     public LocalServer(Map<String, String> responses) {
-        this(responses, 0);
-    }
-
-    public LocalServer(Map<String, String> responses, int port) {
         this.responses = responses;
-        this.port = port;
     }
 
     public LocalServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             try (InputStream in = exchange.getRequestBody()) {
                 while (in.read() != -1) ;
