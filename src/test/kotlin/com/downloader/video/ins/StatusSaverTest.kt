@@ -120,9 +120,10 @@ class StatusSaverTest {
             row(list(saver, if (p == 0) R.id.recyclerSSVideo else R.id.recyclerSSImage), 1).findViewById<View>(more).performClick()
             option(saver, p, R.id.linearDownload)
             assertEquals(app.getString(R.string.status_saved_to_gallery), ShadowToast.getTextOfLatestToast())
-            val saved = takeCopies()
-            assertEquals(listOf(source.name), saved.map { it.first })
-            assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].second))
+            val copy = File(Constants.DOWNLOAD_PATH).listFiles()!!.single { it.name.startsWith("WhatsAppStatus_") }
+            assertArrayEquals(source.readBytes(), copy.readBytes())
+            assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(copy.absolutePath))
+            copy.delete()
         }
     }
 

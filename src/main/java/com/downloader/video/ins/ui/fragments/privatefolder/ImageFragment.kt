@@ -18,13 +18,12 @@ import com.downloader.video.ins.dialogs.ConfirmUnlockDialog
 import com.downloader.video.ins.dialogs.ImageDialog
 import com.downloader.video.ins.dialogs.LoadingDialog
 import com.downloader.video.ins.helpers.SharedPrefHelper
-import com.downloader.video.ins.interfaces.ActivityToPrivateFolderListener
 import com.downloader.video.ins.interfaces.MyFilesActionListener
 import com.downloader.video.ins.ui.activities.PrivateFolderActivity
 import com.downloader.video.ins.viewmodels.PrivateFolderViewModel
 import java.io.File
 
-class ImageFragment : Fragment(R.layout.fragment_private_images), ActivityToPrivateFolderListener {
+class ImageFragment : Fragment(R.layout.fragment_private_images) {
 
     /**
      * The factory lambda runs on first access of viewModel, after the fragment is attached, so
@@ -240,7 +239,7 @@ class ImageFragment : Fragment(R.layout.fragment_private_images), ActivityToPriv
         (requireActivity() as PrivateFolderActivity).showSimpleFromFragment()
     }
 
-    override fun selectAll() {
+    fun selectAll() {
         privateImageAdapter.setAllSelected(true)
         privateImageAdapter.setSelectionMode(true)
         privateImageAdapter.setLongPressPosition(-1)
@@ -252,7 +251,7 @@ class ImageFragment : Fragment(R.layout.fragment_private_images), ActivityToPriv
         )
     }
 
-    override fun unSelectAll() {
+    fun unSelectAll() {
         privateImageAdapter.setAllSelected(false)
         privateImageAdapter.setSelectionMode(true)
         privateImageAdapter.setLongPressPosition(-1)
@@ -264,7 +263,7 @@ class ImageFragment : Fragment(R.layout.fragment_private_images), ActivityToPriv
     }
 
 
-    override fun unlock() {
+    fun unlock() {
         // With nothing selected, no dialog is shown. Selection mode ends and a toast explains why.
         if (privateImageAdapter.getSelectedPrivateFolder().isEmpty()) {
             showSimpleView()
@@ -320,7 +319,7 @@ class ImageFragment : Fragment(R.layout.fragment_private_images), ActivityToPriv
     }
 
 
-    override fun delete() {
+    fun delete() {
         if (privateImageAdapter.getSelectedPrivateFolder().isEmpty()) {
             showSimpleView()
             Toast.makeText(

@@ -18,14 +18,13 @@ import com.downloader.video.ins.dialogs.ConfirmDeletePrivateFileDialog
 import com.downloader.video.ins.dialogs.ConfirmUnlockDialog
 import com.downloader.video.ins.dialogs.LoadingDialog
 import com.downloader.video.ins.helpers.SharedPrefHelper
-import com.downloader.video.ins.interfaces.ActivityToPrivateFolderListener
 import com.downloader.video.ins.interfaces.MyFilesActionListener
 import com.downloader.video.ins.ui.activities.PrivateFolderActivity
 import com.downloader.video.ins.ui.activities.VideoPlayerActivity
 import com.downloader.video.ins.viewmodels.PrivateFolderViewModel
 import java.io.File
 
-class VideoFragment : Fragment(R.layout.fragment_private_video), ActivityToPrivateFolderListener {
+class VideoFragment : Fragment(R.layout.fragment_private_video) {
 
     private lateinit var privateVideoAdapter: PrivateVideoAdapter
     private lateinit var sharedPrefHelper: SharedPrefHelper
@@ -114,7 +113,7 @@ class VideoFragment : Fragment(R.layout.fragment_private_video), ActivityToPriva
 
     }
 
-    override fun selectAll() {
+    fun selectAll() {
         privateVideoAdapter.allSelected = true
         privateVideoAdapter.selectionMode = true
         privateVideoAdapter.longPressPosition = -1
@@ -124,7 +123,7 @@ class VideoFragment : Fragment(R.layout.fragment_private_video), ActivityToPriva
         (requireActivity() as PrivateFolderActivity).setSelection(privateVideoAdapter.selectedPrivateFolder.size)
     }
 
-    override fun unSelectAll() {
+    fun unSelectAll() {
         privateVideoAdapter.allSelected = false
         privateVideoAdapter.selectionMode = true
         privateVideoAdapter.longPressPosition = -1
@@ -133,7 +132,7 @@ class VideoFragment : Fragment(R.layout.fragment_private_video), ActivityToPriva
         (requireActivity() as PrivateFolderActivity).setSelection(privateVideoAdapter.selectedPrivateFolder.size)
     }
 
-    override fun unlock() {
+    fun unlock() {
         val selectedPrivateFolder = privateVideoAdapter.selectedPrivateFolder
         if (selectedPrivateFolder.isEmpty()) {
             showSimpleView()
@@ -202,7 +201,7 @@ class VideoFragment : Fragment(R.layout.fragment_private_video), ActivityToPriva
 
     }
 
-    override fun delete() {
+    fun delete() {
         val selectedPrivateFolder = privateVideoAdapter.selectedPrivateFolder
         if (selectedPrivateFolder.isEmpty()) {
             showSimpleView()

@@ -150,7 +150,7 @@ class ImageFragment : Fragment(R.layout.fragment_ss_image) {
             // chosen download location.
             val saveFile = File(
                 sharedPrefHelper.getSetting().downloadLocation,
-                "WhatsAppStatus_" + System.currentTimeMillis() + "_" + File(videoPath).nameWithoutExtension + ".jpg"
+                "WhatsAppStatus_" + System.currentTimeMillis() + ".jpg"
             )
             val fileToBeSave = File(videoPath)
 

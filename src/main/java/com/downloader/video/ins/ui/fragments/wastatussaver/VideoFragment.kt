@@ -191,8 +191,8 @@ class VideoFragment : Fragment(R.layout.fragment_ss_video) {
         )
         val selectedVideoList = ssVideoAdapter.getSelectedVideo()
         for (video in selectedVideoList) {
-            // Each copy gets a name from the current time in milliseconds. Each source file is
-            // read fully into memory.
+            // Each copy gets a name from the current time in milliseconds and its source's name, as
+            // two copies can fall in the same millisecond. Each source file is read fully into memory.
             val downloadedLocation = File(
                 sharedPrefHelper.getSetting().downloadLocation,
                 "WhatsAppStatus_" + System.currentTimeMillis() + "_" + File(video).nameWithoutExtension + ".mp4"
@@ -273,11 +273,12 @@ class VideoFragment : Fragment(R.layout.fragment_ss_video) {
             startActivity(Intent.createChooser(sendIntent, shareIntentTitle))
         }
 
-        // This saves one file under the same naming and scanning rules as downloadSelectedVideo.
+        // This saves one file under the same scanning rules as downloadSelectedVideo, named by the
+        // time alone.
         override fun onDownload(downloadPath: String) {
             val downloadedLocation = File(
                 sharedPrefHelper.getSetting().downloadLocation,
-                "WhatsAppStatus_" + System.currentTimeMillis() + "_" + File(downloadPath).nameWithoutExtension + ".mp4"
+                "WhatsAppStatus_" + System.currentTimeMillis() + ".mp4"
             )
             val savingFile = File(downloadPath)
             downloadedLocation.createNewFile()
