@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
-import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 
 import com.downloader.video.`in`.R
@@ -16,7 +15,7 @@ import kotlinx.android.synthetic.main.dialog_loading.view.*
  * A spinner with the text of the "loading_message" argument. One instance may be shown again after
  * it was dismissed; showing it while it is still added does nothing.
  */
-class LoadingDialog : DialogFragment() {
+class LoadingDialog : AppDialog() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.dialog_loading, null, false)
@@ -29,11 +28,6 @@ class LoadingDialog : DialogFragment() {
 
     override fun show(manager: FragmentManager, tag: String?) {
         if (isAdded) return
-        try {
-            val ft = manager.beginTransaction()
-            ft.add(this, tag)
-            ft.commitAllowingStateLoss()
-        } catch (ex: Exception) {
-        }
+        super.show(manager, tag)
     }
 }

@@ -7,9 +7,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentManager
-
 import com.downloader.video.`in`.R
 import com.downloader.video.ins.extenstions.riskyCode
 
@@ -18,7 +15,7 @@ import kotlinx.android.synthetic.main.dialog_rate_us.view.*
 /**
  * Asks for a rating. "Rate now" opens the app's store page; "Later" only closes.
  */
-class RateUsDialog : DialogFragment() {
+class RateUsDialog : AppDialog() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.dialog_rate_us, null, false)
@@ -36,15 +33,6 @@ class RateUsDialog : DialogFragment() {
         }
         view.btnRateLater.setOnClickListener {
             dismissAllowingStateLoss()
-        }
-    }
-
-    override fun show(manager: FragmentManager, tag: String?) {
-        try {
-            val ft = manager.beginTransaction()
-            ft.add(this, tag)
-            ft.commitAllowingStateLoss()
-        } catch (ex: Exception) {
         }
     }
 }
