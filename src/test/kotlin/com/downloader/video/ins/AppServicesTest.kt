@@ -74,6 +74,16 @@ class AppServicesTest {
     }
 
     @Test
+    fun twoQuickTapsWhileAnAdLoadsShowOneLoadingDialog() {
+        SharedPrefHelper(app).adSetting = AdSetting("1", AdSetting.Data(desiredClick = 1, primaryAd = "google"))
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        repeat(2) { home.findViewById<View>(R.id.relBottomMyFiles).performClick() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(home.supportFragmentManager.findFragmentByTag("LoadingDialog"))
+        assertEquals(MyFilesActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+    }
+
+    @Test
     fun foldersAndQuickOpenNotification() {
         listOf(Constants.DOWNLOAD_PATH, Constants.PRIVATE_LOCATION, Constants.AUDIO_DOWNLOAD_LOCATION, Constants.IMAGE_DOWNLOAD_LOCATION)
             .forEach { assertTrue(it, File(it).isDirectory) }

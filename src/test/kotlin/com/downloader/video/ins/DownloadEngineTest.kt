@@ -17,9 +17,12 @@ import com.downloader.core.DownloadInfo
 import com.downloader.core.DownloadInfo.Status
 import com.downloader.core.DownloadListener
 import com.downloader.video.`in`.R
+import com.downloader.video.ins.adapters.ResolutionAdapter
 import com.downloader.video.ins.db.AppDatabase
 import com.downloader.video.ins.dialogs.DownloadChooserDialog
+import com.downloader.video.ins.extenstions.readableSize
 import com.downloader.video.ins.helpers.SharedPrefHelper
+import com.downloader.video.ins.interfaces.OnItemClickListener
 import com.downloader.video.ins.models.DownloadDetails
 import com.downloader.video.ins.objects.Constants
 import com.downloader.video.ins.stubs.LocalServer
@@ -179,6 +182,21 @@ class DownloadEngineTest {
         assertEquals(setOf("${bigInfo.filePath} https://site.example/page", "${smallInfo.filePath} https://site.example/page"), rows())
         assertEquals(setOf(bigInfo.filePath, smallInfo.filePath), ShadowMediaScannerConnection.getSavedPaths())
         assertEquals(setOf("video/*"), ShadowMediaScannerConnection.getSavedMimeTypes())
+    }
+
+    @Test
+    fun resolutionRowReboundBeforeItsSizeLookupEndsKeepsItsNewSize() {
+        val lookedUp = File(app.filesDir, "clip.mp4").apply { writeBytes(ByteArray(3 shl 20)) }.toURI().toString()
+        val rows = listOf(DownloadDetails.ResolutionList(null, null, lookedUp, null), DownloadDetails.ResolutionList(720, 1280, "$url/x", 1000))
+        val adapter = ResolutionAdapter(app, rows, object : OnItemClickListener { override fun onClick(position: Int) {} }, "x.mp4", 0)
+        val holder = adapter.onCreateViewHolder(FrameLayout(app), 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        adapter.onBindViewHolder(holder, 0)
+        val end = System.currentTimeMillis() + 5000
+        while (shadowOf(Looper.getMainLooper()).isIdle && System.currentTimeMillis() < end) Thread.sleep(10) // the size has arrived
+        adapter.onBindViewHolder(holder, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1000.readableSize, holder.itemView.findViewById<TextView>(R.id.lblSize).text.toString())
     }
 
     @Test

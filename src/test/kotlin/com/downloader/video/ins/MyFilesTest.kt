@@ -98,7 +98,7 @@ class MyFilesTest {
 
     @Test
     fun videosInPagesOfTenAndByFolderAndPlayed() {
-        val movies = media("Movies", 12, "mp4")
+        val movies = media("Movies", 22, "mp4")
         val camera = media("DCIM/Camera", 11, "mp4")
         val activity = open(1)
         val list = activity.findViewById<RecyclerView>(R.id.recyclerVideoPlaylist)
@@ -107,6 +107,8 @@ class MyFilesTest {
         assertEquals(withAds(movies.take(10)), adapter.currentList)
         assertEquals(movies[0].substringAfterLast('/'), list.row(0).findViewById<TextView>(R.id.lblVideoTitle).text)
         drag(list)
+        assertEquals(withAds(movies.take(20)), adapter.currentList)
+        drag(list)
         assertEquals(withAds(movies + camera.take(8)), adapter.currentList)
         drag(list)
         assertEquals(withAds(movies + camera), adapter.currentList)
@@ -114,14 +116,18 @@ class MyFilesTest {
         activity.findViewById<View>(R.id.btnFolder).performClick()
         val folders = activity.findViewById<RecyclerView>(R.id.recyclerVideoFolder)
         idle()
-        assertEquals("Movies(12)", folders.row(0).text(R.id.lblFolderName) + folders.row(0).text(R.id.lblFolderContains))
+        assertEquals("Movies(22)", folders.row(0).text(R.id.lblFolderName) + folders.row(0).text(R.id.lblFolderContains))
         assertEquals("Camera(11)", folders.row(1).text(R.id.lblFolderName) + folders.row(1).text(R.id.lblFolderContains))
         folders.row(0).performClick(); idle()
         val videos = folders.row(0).findViewById<RecyclerView>(R.id.recyclerFolderVideo)
         assertTrue(videos.isShown)
         assertEquals(12, videos.adapter!!.itemCount)
         folders.row(0).findViewById<View>(R.id.lblShowMore).performClick(); idle()
-        assertEquals(14, videos.adapter!!.itemCount)
+        assertEquals(24, videos.adapter!!.itemCount)
+        folders.adapter!!.notifyItemChanged(0); idle() // rebound: 20 shown, 2 more to show
+        assertTrue(folders.row(0).findViewById<View>(R.id.lblShowMore).isShown)
+        folders.row(0).findViewById<View>(R.id.lblShowMore).performClick(); idle()
+        assertEquals(27, folders.row(0).findViewById<RecyclerView>(R.id.recyclerFolderVideo).adapter!!.itemCount)
 
         activity.findViewById<View>(R.id.btnPlaylist).performClick(); idle()
         list.scrollToPosition(0); idle()
@@ -133,12 +139,12 @@ class MyFilesTest {
 
         activity.findViewById<View>(R.id.btnFolder).performClick() // deleting from the expanded folder
         repeat(2) { more(folders.row(0).findViewById(R.id.recyclerFolderVideo), fragment, 0, R.id.linearDelete); confirmDelete(fragment) }
-        assertEquals(12, folders.row(0).findViewById<RecyclerView>(R.id.recyclerFolderVideo).adapter!!.itemCount)
+        assertEquals(24, folders.row(0).findViewById<RecyclerView>(R.id.recyclerFolderVideo).adapter!!.itemCount)
     }
 
     @Test
     fun imagesInPagesOfFifteenAndByAlbumAndOpened() {
-        val album = media("Pictures/Album", 22, "jpg")
+        val album = media("Pictures/Album", 42, "jpg")
         val download = media("Download", 1, "png")
         val activity = open(2)
         val grid = activity.findViewById<RecyclerView>(R.id.recycler_image)
@@ -146,20 +152,26 @@ class MyFilesTest {
         waitFor { adapter.itemCount > 0 }
         assertEquals(withAds(album.take(15)), adapter.currentList)
         drag(grid)
+        assertEquals(withAds(album.take(30)), adapter.currentList)
+        drag(grid)
         assertEquals(withAds(album + download), adapter.currentList)
 
         activity.findViewById<View>(R.id.btnAlbum).performClick(); idle()
         val albums = activity.findViewById<RecyclerView>(R.id.recyler_folder_image)
-        assertEquals("Album(22)", albums.row(0).text(R.id.lblFolderName) + albums.row(0).text(R.id.lblFolderContains))
+        assertEquals("Album(42)", albums.row(0).text(R.id.lblFolderName) + albums.row(0).text(R.id.lblFolderContains))
         assertEquals("Download(1)", albums.row(1).text(R.id.lblFolderName) + albums.row(1).text(R.id.lblFolderContains))
         albums.row(0).performClick(); idle()
         val images = albums.row(0).findViewById<RecyclerView>(R.id.recyclerFolderImages)
         assertEquals(24, images.adapter!!.itemCount)
         albums.row(0).findViewById<View>(R.id.lblShowMore).performClick(); idle()
-        assertEquals(27, images.adapter!!.itemCount)
+        assertEquals(49, images.adapter!!.itemCount)
+        albums.adapter!!.notifyItemChanged(0); idle() // rebound: 40 shown, 2 more to show
+        assertTrue(albums.row(0).findViewById<View>(R.id.lblShowMore).isShown)
+        albums.row(0).findViewById<View>(R.id.lblShowMore).performClick(); idle()
+        assertEquals(52, albums.row(0).findViewById<RecyclerView>(R.id.recyclerFolderImages).adapter!!.itemCount)
         val fragment = activity.page<ImageFragment>()
         repeat(2) { more(albums.row(0).findViewById(R.id.recyclerFolderImages), fragment, 0, R.id.linearDelete, R.id.imgPhotos); confirmDelete(fragment) }
-        assertEquals(24, albums.row(0).findViewById<RecyclerView>(R.id.recyclerFolderImages).adapter!!.itemCount)
+        assertEquals(49, albums.row(0).findViewById<RecyclerView>(R.id.recyclerFolderImages).adapter!!.itemCount)
 
         activity.findViewById<View>(R.id.btnPhoto).performClick()
         grid.scrollToPosition(0); idle()

@@ -33,9 +33,8 @@ class DownloadingAdapter(
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DownloadingViewHolder {
-        // With no parent passed, the item root's layout_* attributes are not applied.
         return DownloadingViewHolder(
-            LayoutInflater.from(mContext).inflate(R.layout.item_downloading, null, false)
+            LayoutInflater.from(mContext).inflate(R.layout.item_downloading, parent, false)
         )
     }
 

@@ -16,6 +16,7 @@ import com.downloader.video.ins.extenstions.readableSize
 import com.downloader.video.ins.interfaces.OnItemClickListener
 import com.downloader.video.ins.models.DownloadDetails
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
@@ -80,11 +81,13 @@ class ResolutionAdapter(
                         val connection =
                             url.openConnection()
                         val contentLength = connection.contentLength
+                        (connection as? HttpURLConnection)?.disconnect()
                         // View updates must run on the main thread. The result goes only to the
                         // label and is never stored in resolution.size, so every bind with a null
-                        // size opens a new connection.
+                        // size opens a new connection. A row rebound meanwhile keeps its own label.
                         GlobalScope.launch(Dispatchers.Main) {
                             when {
+                                this@ResolutionViewHolder.resolution !== resolution -> {}
                                 contentLength == null -> {
                                     view.findViewById<TextView>(R.id.lblSize).text =
                                         "Undefined"
@@ -105,7 +108,7 @@ class ResolutionAdapter(
                         // Any failure, such as a bad URL or an I/O error, shows "Undefined" on the
                         // view's UI thread.
                         view.post {
-                            view.findViewById<TextView>(R.id.lblSize).text = "Undefined"
+                            if (this@ResolutionViewHolder.resolution === resolution) view.findViewById<TextView>(R.id.lblSize).text = "Undefined"
                         }
                     }
                 }

@@ -156,8 +156,9 @@ private constructor() {
             arguments = Bundle().apply {
                 putString("loading_message", "Showing ad")
             }
-            // The context must be an AppCompatActivity, or this cast throws.
-            show((this@AdManger.context as AppCompatActivity).supportFragmentManager, javaClass.simpleName)
+            // The context must be an AppCompatActivity, or this cast throws. Shown at once, so a
+            // second request made before the first ad ends finds the dialog added and keeps it.
+            if (!isAdded) showNow((this@AdManger.context as AppCompatActivity).supportFragmentManager, javaClass.simpleName)
         }
     }
 

@@ -41,6 +41,7 @@ class BannerAd : RelativeLayout {
      * Builds and loads a new ad view under the same fallback rules.
      */
     fun refresh() {
+        visibility = VISIBLE
         loadPrimaryAd()
     }
 
@@ -79,7 +80,8 @@ class BannerAd : RelativeLayout {
 
             override fun onAdLoaded(p0: Ad?) {
                 // The ad view is attached only after a successful load, so an unfilled banner adds
-                // nothing.
+                // nothing. It replaces the banner shown before.
+                removeAllViews()
                 addView(adView)
             }
 
@@ -96,6 +98,7 @@ class BannerAd : RelativeLayout {
         adView.adListener = object : com.google.android.gms.ads.AdListener() {
             override fun onAdLoaded() {
                 super.onAdLoaded()
+                removeAllViews()
                 addView(adView)
             }
 

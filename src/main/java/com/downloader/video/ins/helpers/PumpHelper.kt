@@ -114,9 +114,9 @@ class PumpHelper private constructor(val context: Context) {
                         // Scanning registers the finished file with the media store so gallery and
                         // player apps can see it. Paths matching none of these extensions are not
                         // scanned.
-                        if (downloadInfo.filePath.contains("gif")
-                            || downloadInfo.filePath.contains("png")
-                            || downloadInfo.filePath.contains("jpg")
+                        if (downloadInfo.filePath.endsWith("gif")
+                            || downloadInfo.filePath.endsWith("png")
+                            || downloadInfo.filePath.endsWith("jpg")
                         ) {
                             MediaScannerConnection.scanFile(
                                 context,

@@ -230,10 +230,11 @@ abstract class OnSwipeTouchListener : View.OnTouchListener {
                         // The larger axis wins: horizontal seeks, vertical adjusts one step per
                         // move event.
                         if (abs(diffX) > abs(diffY)) { // seek
-                            if (diffX > 0) {
-                                performPlayerSeekOperation(Direction.RIGHT, diffX)
+                            // A negative diffX means the finger moved right, which seeks forward.
+                            if (diffX < 0) {
+                                performPlayerSeekOperation(Direction.RIGHT, -diffX)
                             } else {
-                                performPlayerSeekOperation(Direction.LEFT, -diffX)
+                                performPlayerSeekOperation(Direction.LEFT, diffX)
                             }
                         } else {
                             if (initialX >= getScreenWidth() / 2) { // right
@@ -267,9 +268,10 @@ abstract class OnSwipeTouchListener : View.OnTouchListener {
     }
 
     private fun performPlayerSeekOperation(direction: Direction, diff: Float) {
-        // The seek amount is the swipe's share of the screen width times duration, or times 60000
-        // when duration exceeds 60; a 100 over 1000 width gives 6000.
-        diffTime = if (duration <= 60) duration * diff / getScreenWidth() else 60 * 1000 * diff / getScreenWidth()
+        // The seek amount is the swipe's share of the screen width (both in dp) times duration, or
+        // times 60000 when duration exceeds 60; a 100 over 1000 width gives 6000.
+        val screenWidth = pxToDp(getScreenWidth().toFloat(), context)
+        diffTime = if (duration <= 60) duration * diff / screenWidth else 60 * 1000 * diff / screenWidth
         if (direction == Direction.LEFT) {
             diffTime *= -1f
         }

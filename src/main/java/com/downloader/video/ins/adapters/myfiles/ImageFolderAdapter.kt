@@ -182,9 +182,9 @@ class ImageFolderAdapter(
         }
         mChildListAdapter.submitList(finalList)
 
-        // After this bind the value counts one chunk more, so Show More appends the chunk at that
+        // After this bind the value counts the chunks shown, so Show More appends the chunk at that
         // index. It stops once it equals the chunk count.
-        if (imageExpandedMap[parentPosition]!! != imagesChunked.size) {
+        if (imageExpandedMap[parentPosition]!! == 0) {
             imageExpandedMap[parentPosition] = imageExpandedMap[parentPosition]!! + 1
         }
 
@@ -226,6 +226,7 @@ class ImageFolderAdapter(
                 }
                 mChildListAdapter.submitList(latestList)
                 imageExpandedMap[parentPosition] = imageExpandedMap[parentPosition]!! + 1
+                if (imageExpandedMap[parentPosition] == imagesChunked.size) holder.view.lblShowMore.beGone()
             }
         }
         // Visibility and the arrow icon follow expandList, not imageExpandedMap.

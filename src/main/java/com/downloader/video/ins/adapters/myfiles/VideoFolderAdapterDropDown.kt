@@ -189,7 +189,7 @@ class VideoFolderAdapterDropDown(
 
         // After a bind the counter holds the number of chunks now shown. For 25 videos (chunks of
         // 10, 10 and 5) it becomes 1, and the show-more label stays visible.
-        if (videoExpandedMap[position]!! != videoListChunked.size) {
+        if (videoExpandedMap[position]!! == 0) {
             videoExpandedMap[position] = videoExpandedMap[position]!! + 1
         }
 
@@ -207,7 +207,7 @@ class VideoFolderAdapterDropDown(
             .setOnClickListener {
                 // Each click appends the next chunk to the list captured at bind time. With 25
                 // videos the lists grow to 20 and then 25, and the counter reaches 3. The label is
-                // hidden only on the click after that.
+                // hidden on that click.
                 if (videoExpandedMap[position]!! == videoListChunked.size) {
                     beGone(holder.view.findViewById<TextView>(R.id.lblShowMore))
                 } else {
@@ -227,6 +227,7 @@ class VideoFolderAdapterDropDown(
                     adapter.submitList(list)
 
                     videoExpandedMap[position] = videoExpandedMap[position]!! + 1
+                    if (videoExpandedMap[position] == videoListChunked.size) beGone(holder.view.findViewById<TextView>(R.id.lblShowMore))
                 }
             }
     }
