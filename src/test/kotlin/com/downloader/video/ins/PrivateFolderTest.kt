@@ -100,6 +100,12 @@ class PrivateFolderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         assertNotNull(images.childFragmentManager.findFragmentByTag("ImageDialog"))
 
+        // a folder now where party and cat were: their move back fails, and they stay
+        party.mkdir(); cat.mkdir()
+        rows(videos)["party.mp4"]!!.findViewById<View>(R.id.imgUnlockPrivateFile).performClick()
+        confirm(videos, "ConfirmUnlockDialog", R.id.btnUnlockOk)
+        rows(images)["cat.jpg"]!!.findViewById<View>(R.id.imgUnlockPrivateFile).performClick()
+        confirm(images, "ConfirmUnlockDialog", R.id.btnUnlockOk)
         rows(videos)["trip.mp4"]!!.findViewById<View>(R.id.imgUnlockPrivateFile).performClick()
         confirm(videos, "ConfirmUnlockDialog", R.id.btnUnlockOk)
         rows(images)["dog.png"]!!.findViewById<View>(R.id.imgDeletePrivateFile).performClick()
@@ -108,6 +114,7 @@ class PrivateFolderTest {
         assertEquals(trip.path, String(trip.readBytes()))
         assertFalse(File(Constants.PRIVATE_LOCATION, "dog").exists())
         assertFalse(dog.exists())
+        assertTrue(File(Constants.PRIVATE_LOCATION, "party").exists() && File(Constants.PRIVATE_LOCATION, "cat").exists())
 
         val myFiles = Robolectric.buildActivity(MyFilesActivity::class.java).setup().get()
         waitFor { trip.path in playlist(myFiles.fragment<MyVideos>()) }

@@ -21,6 +21,7 @@ import com.downloader.video.ins.models.AdSetting
 import com.downloader.video.ins.objects.Constants
 import com.downloader.video.ins.ui.activities.MainActivity
 import com.downloader.video.ins.ui.activities.WhatsAppStatusSaverActivity
+import com.downloader.video.ins.ui.fragments.wastatussaver.VideoFragment
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -71,6 +72,25 @@ class StatusSaverTest {
         saver.onRequestPermissionsResult(101, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         waitFor { list(saver, R.id.recyclerSSVideo).adapter?.itemCount == 10 }
         assertEquals(10, list(saver, R.id.recyclerSSVideo).adapter!!.itemCount)
+    }
+
+    @Test
+    fun leavingBeforeTheVideoScanEnds() {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        val saver = Robolectric.buildActivity(WhatsAppStatusSaverActivity::class.java).setup()
+        grant()
+        saver.get().onRequestPermissionsResult(101, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        // the scan is done and its end posted to the main thread, which has not run it yet
+        val videos = page(saver.get(), 0) as VideoFragment
+        repeat(100) { if (videos.videoPathListChunked == null) Thread.sleep(50) }
+        assertNotNull(videos.videoPathListChunked)
+        Thread.sleep(200)
+        saver.pause().stop().destroy()
+        idle()
+        Thread.currentThread().uncaughtExceptionHandler = handler
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     @Test
@@ -140,23 +160,22 @@ class StatusSaverTest {
         videoList.scrollToPosition(0)
         idle()
         assertEquals(listOf(false, true, true), (0..2).map { row(videoList, it).findViewById<CheckBox>(R.id.checkboxSelect).isChecked })
-        click(saver, R.id.imgDownload)
-        assertEquals(app.getString(R.string.status_saved_to_gallery), ShadowToast.getTextOfLatestToast())
-        assertEquals(setOf("v02.mp4", "v03.mp4"), takeCopies().map { it.first }.toSet())
-        assertFalse(saver.findViewById<View>(R.id.lblSelected).isShown)
+        assertEquals(setOf("v02.mp4", "v03.mp4"), download(saver))
 
         row(videoList, 5).performLongClick()
         assertEquals("1 Selected", selected(saver))
         click(saver, R.id.imgSelectAll)
         assertEquals("12 Selected", selected(saver))
-        click(saver, R.id.imgDownload)
-        assertEquals(videos.map { it.name }.toSet(), takeCopies().map { it.first }.toSet())
+        assertEquals(videos.map { it.name }.toSet(), download(saver))
 
         saver.findViewById<ViewPager>(R.id.viewPagerWhatsSaver).setCurrentItem(1, false)
         idle()
         row(list(saver, R.id.recyclerSSImage), 0).performLongClick()
         click(saver, R.id.imgSelectAll)
         assertEquals("17 Selected", selected(saver))
+        assertEquals(images.map { it.name }.toSet(), download(saver))
+        row(list(saver, R.id.recyclerSSImage), 0).performLongClick()
+        click(saver, R.id.imgSelectAll)
         click(saver, R.id.imgSelectAll)
         assertEquals("0 Selected", selected(saver))
         click(saver, R.id.imgDownload)
@@ -215,6 +234,15 @@ class StatusSaverTest {
             copy.delete()
             name to copy.absolutePath
         }
+
+    /** Taps download and gives the saved copies' sources: the tap returns while the copies run, the selection ends once they are saved. */
+    private fun download(saver: WhatsAppStatusSaverActivity): Set<String> {
+        saver.findViewById<View>(R.id.imgDownload).performClick()
+        assertTrue(saver.findViewById<View>(R.id.lblSelected).isShown)
+        waitFor { !saver.findViewById<View>(R.id.lblSelected).isShown }
+        assertEquals(app.getString(R.string.status_saved_to_gallery), ShadowToast.getTextOfLatestToast())
+        return takeCopies().map { it.first }.toSet()
+    }
 
     /** A finger drag up the list, far enough to reach its end. */
     private fun drag(list: RecyclerView) {

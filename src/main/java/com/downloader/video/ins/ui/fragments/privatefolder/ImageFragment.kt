@@ -112,7 +112,8 @@ class ImageFragment : Fragment(R.layout.fragment_private_images) {
                                 if (!fromFile.parentFile!!.exists()) {
                                     fromFile.parentFile!!.mkdirs()
                                 }
-                                toFile.renameTo(fromFile)
+                                // A failed move leaves the file and its record in the private folder.
+                                if (!toFile.renameTo(fromFile)) return
                                 // Registers the restored file with the media store. The completion
                                 // callback is intentionally empty.
                                 MediaScannerConnection.scanFile(

@@ -174,9 +174,9 @@ class VideoFragment : Fragment(R.layout.fragment_private_video) {
                                 fromFile.parentFile!!.mkdirs()
                             }
                             fromFile.createNewFile()
-                            // The whole video is read into memory. The private copy is deleted
-                            // only after the bytes are written back.
-                            fromFile.writeBytes(toFile.readBytes())
+                            // The video is streamed back, not read whole into memory. The private
+                            // copy is deleted only after the copy is written.
+                            toFile.copyTo(fromFile, true)
                             toFile.delete()
                             viewModel.delete(deleteFile)
                             // The scan makes the restored file visible to media apps as video/mp4.
@@ -311,8 +311,8 @@ class VideoFragment : Fragment(R.layout.fragment_private_video) {
                                 fromFile.parentFile!!.mkdirs()
                             }
                             // Single unlock moves the file with renameTo instead of copying bytes
-                            // as the bulk unlock does.
-                            toFile.renameTo(fromFile)
+                            // as the bulk unlock does. A failed move keeps the file and its row.
+                            if (!toFile.renameTo(fromFile)) return
                             MediaScannerConnection.scanFile(
                                 dialog.requireContext(),
                                 arrayOf(fromFile.absolutePath),

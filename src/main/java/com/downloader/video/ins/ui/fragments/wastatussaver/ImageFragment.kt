@@ -257,29 +257,37 @@ class ImageFragment : Fragment(R.layout.fragment_ss_image) {
         }
         dialog.show(childFragmentManager, LoadingDialog::class.java.simpleName)
 
-        // Each selected path is copied one after another on the calling thread.
-        ssImageAdapter.selectedImageList.forEach {
-            val saveFile = File(
-                sharedPrefHelper.getSetting().downloadLocation,
-                "WhatsAppStatus_" + System.currentTimeMillis() + "_" + File(it).nameWithoutExtension + ".jpg"
-            )
-            val fileToBeSave = File(it)
+        // Each selected path is copied one after another off the main thread, from a copy of the
+        // selection, which the screen may still change. The end is posted back to Main, unless the
+        // screen was left meanwhile.
+        val selectedImageList = ssImageAdapter.selectedImageList.toList()
+        val context = requireContext().applicationContext
+        GlobalScope.launch {
+            selectedImageList.forEach {
+                val saveFile = File(
+                    sharedPrefHelper.getSetting().downloadLocation,
+                    "WhatsAppStatus_" + System.currentTimeMillis() + "_" + File(it).nameWithoutExtension + ".jpg"
+                )
+                val fileToBeSave = File(it)
 
-            saveFile.createNewFile()
-            saveFile.writeBytes(fileToBeSave.readBytes())
-            MediaScannerConnection.scanFile(
-                requireContext(),
-                arrayOf(saveFile.absolutePath),
-                arrayOf("image/jpg")
-            ) { _, _ -> }
+                saveFile.createNewFile()
+                saveFile.writeBytes(fileToBeSave.readBytes())
+                MediaScannerConnection.scanFile(
+                    context,
+                    arrayOf(saveFile.absolutePath),
+                    arrayOf("image/jpg")
+                ) { _, _ -> }
+            }
+            GlobalScope.launch(Dispatchers.Main) {
+                if (!isAdded) return@launch
+                // dismissAllowingStateLoss avoids an exception if the fragment state has already
+                // been saved.
+                dialog.dismissAllowingStateLoss()
+                showSimpleView()
+                Toast.makeText(requireContext(), R.string.status_saved_to_gallery, Toast.LENGTH_SHORT)
+                    .show()
+            }
         }
-
-        // dismissAllowingStateLoss avoids an exception if the fragment state has already been
-        // saved.
-        dialog.dismissAllowingStateLoss()
-        showSimpleView()
-        Toast.makeText(requireContext(), R.string.status_saved_to_gallery, Toast.LENGTH_SHORT)
-            .show()
     }
 
     private fun showMoreOptionDialog(position: Int, videoPath: String) {

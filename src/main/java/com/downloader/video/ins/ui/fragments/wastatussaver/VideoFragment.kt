@@ -80,10 +80,11 @@ class VideoFragment : Fragment(R.layout.fragment_ss_video) {
             // The chunk size of 10 matches the totalItemCount >= 10 check in onScrolled. For
             // example, 23 videos become chunks of 10, 10 and 3.
             videoPathListChunked = videoPathList.chunked(10)
-            // The adapter and views must be touched on the main thread.
+            // The adapter and views must be touched on the main thread. The view is gone if the
+            // screen was left before the scan finished.
             GlobalScope.launch(Dispatchers.Main) {
                 getPlaylistTenRecord()
-                view!!.findViewById<RelativeLayout>(R.id.relLoading).beGone()
+                view?.findViewById<RelativeLayout>(R.id.relLoading)?.beGone()
             }
         }
 
@@ -189,29 +190,37 @@ class VideoFragment : Fragment(R.layout.fragment_ss_video) {
             childFragmentManager,
             loadingDialog.javaClass.simpleName
         )
-        val selectedVideoList = ssVideoAdapter.getSelectedVideo()
-        for (video in selectedVideoList) {
-            // Each copy gets a name from the current time in milliseconds and its source's name, as
-            // two copies can fall in the same millisecond. Each source file is read fully into memory.
-            val downloadedLocation = File(
-                sharedPrefHelper.getSetting().downloadLocation,
-                "WhatsAppStatus_" + System.currentTimeMillis() + "_" + File(video).nameWithoutExtension + ".mp4"
-            )
-            val savingFile = File(video)
-            downloadedLocation.createNewFile()
-            downloadedLocation.writeBytes(savingFile.readBytes())
-            // Scanning makes the copy show up in media apps. The result callback is ignored.
-            MediaScannerConnection.scanFile(
-                requireContext(),
-                arrayOf(downloadedLocation.absolutePath),
-                arrayOf("video/mp4")
-            ) { _, _ -> }
-        }
+        // The copies run off the main thread, from a copy of the selection, which the screen may
+        // still change. The end is posted back to Main, unless the screen was left meanwhile.
+        val selectedVideoList = ssVideoAdapter.getSelectedVideo().toList()
+        val context = requireContext().applicationContext
+        GlobalScope.launch {
+            for (video in selectedVideoList) {
+                // Each copy gets a name from the current time in milliseconds and its source's name,
+                // as two copies can fall in the same millisecond. Each source file is streamed.
+                val downloadedLocation = File(
+                    sharedPrefHelper.getSetting().downloadLocation,
+                    "WhatsAppStatus_" + System.currentTimeMillis() + "_" + File(video).nameWithoutExtension + ".mp4"
+                )
+                val savingFile = File(video)
+                downloadedLocation.createNewFile()
+                savingFile.copyTo(downloadedLocation, true)
+                // Scanning makes the copy show up in media apps. The result callback is ignored.
+                MediaScannerConnection.scanFile(
+                    context,
+                    arrayOf(downloadedLocation.absolutePath),
+                    arrayOf("video/mp4")
+                ) { _, _ -> }
+            }
 
-        // This runs only after every selected file is copied, because it clears the selection.
-        showSimpleView()
-        loadingDialog.dismissAllowingStateLoss()
-        Toast.makeText(requireContext(), R.string.status_saved_to_gallery, LENGTH_SHORT).show()
+            GlobalScope.launch(Dispatchers.Main) {
+                if (!isAdded) return@launch
+                // This runs only after every selected file is copied, because it clears the selection.
+                showSimpleView()
+                loadingDialog.dismissAllowingStateLoss()
+                Toast.makeText(requireContext(), R.string.status_saved_to_gallery, LENGTH_SHORT).show()
+            }
+        }
     }
 
     private fun showMoreOptionDialog(position: Int, videoPath: String?) {
@@ -282,7 +291,7 @@ class VideoFragment : Fragment(R.layout.fragment_ss_video) {
             )
             val savingFile = File(downloadPath)
             downloadedLocation.createNewFile()
-            downloadedLocation.writeBytes(savingFile.readBytes())
+            savingFile.copyTo(downloadedLocation, true)
             Toast.makeText(requireContext(), R.string.status_saved_to_gallery, LENGTH_SHORT).show()
             MediaScannerConnection.scanFile(
                 requireContext(),
