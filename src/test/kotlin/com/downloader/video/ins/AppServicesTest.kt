@@ -84,6 +84,16 @@ class AppServicesTest {
     }
 
     @Test
+    fun homeWithServerDownStoresPlaceholderAndDropsItsLoadingDialog() {
+        System.setProperty("app.server.url", "http://127.0.0.1:1/")
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { SharedPrefHelper(app).adSetting.data != null }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("0", SharedPrefHelper(app).adSetting.status)
+        assertNull(home.supportFragmentManager.findFragmentByTag("LoadingDialog"))
+    }
+
+    @Test
     fun foldersAndQuickOpenNotification() {
         listOf(Constants.DOWNLOAD_PATH, Constants.PRIVATE_LOCATION, Constants.AUDIO_DOWNLOAD_LOCATION, Constants.IMAGE_DOWNLOAD_LOCATION)
             .forEach { assertTrue(it, File(it).isDirectory) }

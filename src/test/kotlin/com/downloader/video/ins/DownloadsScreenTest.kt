@@ -81,6 +81,8 @@ class DownloadsScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         TestMediaStore.register()
         SharedPrefHelper(app).adSetting = Gson().fromJson(ADS, AdSetting::class.java)
+        // PRIVATE_LOCATION is fixed by the first test in this JVM: empty it, as a new install has it.
+        File(Constants.PRIVATE_LOCATION).listFiles()?.forEach { it.delete() }
     }
 
     @After
@@ -175,6 +177,22 @@ class DownloadsScreenTest {
         openEach(activity, activity.supportFragmentManager, list)
         moreOptions(activity, activity.supportFragmentManager, list, main)
         assertEquals("6", activity.text(R.id.lblDownloadedNumber))
+
+        // A taken private name keeps its file; with no private folder the move fails and changes nothing.
+        fun move(name: String) {
+            row(list, titles(list).indexOf(name)).findViewById<View>(R.id.imgDownloadsMore).performClick()
+            clickInDialog(activity.supportFragmentManager, "DownloadsMoreOptionDialog", R.id.linearMoveToPrivate)
+        }
+        File(Constants.PRIVATE_LOCATION, "pic1").writeText("private pic1")
+        move("pic1.jpg")
+        val privates = { AppDatabase.getInstance(app).privateFolderDao().getPrivateFolder(true).now() }
+        waitFor { privates().size == 2 }
+        assertEquals("private pic1", File(Constants.PRIVATE_LOCATION, "pic1").readText())
+        assertEquals("data of pic1.jpg", File(privates().single { it.getFrom == path("pic1.jpg") }.storeTo!!).readText())
+        File(Constants.PRIVATE_LOCATION).deleteRecursively()
+        move("v1.mp4")
+        assertTrue(File(path("v1.mp4")).exists() && "v1.mp4" in titles(list))
+        assertEquals(2, privates().size)
     }
 
     @Test

@@ -367,6 +367,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                         }
                     }
                 } catch (e: Exception) {
+                    dialog.dismissAllowingStateLoss()
                 }
                 // No usable ad data: store an empty setting
                 sharedPrefHelper.adSetting = AdSetting("0", AdSetting.Data())

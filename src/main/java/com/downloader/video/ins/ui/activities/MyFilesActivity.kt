@@ -190,6 +190,7 @@ class MyFilesActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun showSimpleView() {
         isSelectedMode = false
+        isAllSelected = false
         lblTitle.beVisible()
         relMyFileHeaderSimple.beVisible()
         imgBack.setImageResource(R.drawable.back_arrow)
