@@ -41,7 +41,6 @@ class BannerAd : RelativeLayout {
      * Builds and loads a new ad view under the same fallback rules.
      */
     fun refresh() {
-        visibility = VISIBLE
         loadPrimaryAd()
     }
 
@@ -80,8 +79,9 @@ class BannerAd : RelativeLayout {
 
             override fun onAdLoaded(p0: Ad?) {
                 // The ad view is attached only after a successful load, so an unfilled banner adds
-                // nothing. It replaces the banner shown before.
+                // nothing. It replaces the banner shown before, in a view hidden by an earlier failure.
                 removeAllViews()
+                visibility = VISIBLE
                 addView(adView)
             }
 
@@ -99,6 +99,7 @@ class BannerAd : RelativeLayout {
             override fun onAdLoaded() {
                 super.onAdLoaded()
                 removeAllViews()
+                visibility = VISIBLE
                 addView(adView)
             }
 
