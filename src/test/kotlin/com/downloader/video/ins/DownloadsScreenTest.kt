@@ -216,6 +216,11 @@ class DownloadsScreenTest {
         assertEquals("pic2.png", row(list, 0).text(R.id.lblDownloadsTitle))
         assertEquals(View.VISIBLE, row(list, 0).findViewById<View>(R.id.imgDownloadsMore).visibility)
 
+        File(Constants.PRIVATE_LOCATION).deleteRecursively() // a move that fails leaves the row
+        row(list, titles(list).indexOf("v2.mp4")).findViewById<View>(R.id.imgDownloadsMore).performClick()
+        clickInDialog(fragment.childFragmentManager, "DownloadsMoreOptionDialog", R.id.linearMoveToPrivate)
+        assertTrue("v2.mp4" in titles(list))
+        File(Constants.PRIVATE_LOCATION).mkdirs()
         moreOptions(activity, fragment.childFragmentManager, list, main)
     }
 

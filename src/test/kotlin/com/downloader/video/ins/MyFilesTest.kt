@@ -197,7 +197,7 @@ class MyFilesTest {
 
     @Test
     fun videoSharedRenamedDeletedAndMovedToPrivateFolder() {
-        val videos = media("Movies", 4, "mp4")
+        val videos = media("Movies", 12, "mp4")
         val activity = open(1)
         val fragment = activity.page<VideoFragment>()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerVideoPlaylist)
@@ -211,7 +211,7 @@ class MyFilesTest {
         rename(fragment, "holiday")
         val renamed = File(File(videos[0]).parent, "holiday.mp4").path
         assertTrue(File(renamed).exists() && !File(videos[0]).exists())
-        assertEquals(listOf(renamed) + videos.drop(1), adapter.currentList)
+        assertEquals(withAds(listOf(renamed) + videos.subList(1, 10)), adapter.currentList)
         more(list, fragment, 1, R.id.linearRename)
         rename(fragment, "holiday")
         assertEquals(app.getString(R.string.file_alread_exits), ShadowToast.getTextOfLatestToast())
@@ -220,16 +220,20 @@ class MyFilesTest {
         more(list, fragment, 1, R.id.linearDelete)
         confirmDelete(fragment)
         assertFalse(File(videos[1]).exists())
-        assertEquals(listOf(renamed) + videos.drop(2), adapter.currentList)
+        assertEquals(withAds(listOf(renamed) + videos.subList(2, 10)), adapter.currentList)
+        drag(list) // the next page starts after the last one shown
+        assertEquals(withAds(listOf(renamed) + videos.drop(2)), adapter.currentList)
 
+        failedMove(list, fragment)
         more(list, fragment, 1, R.id.linearPrivateFolder)
         assertMovedToPrivateFolder(videos[2], true)
-        assertEquals(listOf(renamed, videos[3]), adapter.currentList)
+        assertEquals(withAds(listOf(renamed) + videos.drop(3)), adapter.currentList)
+        drag(list) // all pages shown, and none past them
     }
 
     @Test
     fun imageSharedRenamedDeletedAndMovedToPrivateFolder() {
-        val images = media("Pictures", 4, "jpg")
+        val images = media("Pictures", 17, "jpg")
         val activity = open(2)
         val fragment = activity.page<ImageFragment>()
         val grid = activity.findViewById<RecyclerView>(R.id.recycler_image)
@@ -243,16 +247,26 @@ class MyFilesTest {
         rename(fragment, "beach")
         val renamed = File(File(images[0]).parent, "beach.jpg").path
         assertTrue(File(renamed).exists() && !File(images[0]).exists())
-        assertEquals(listOf(renamed) + images.drop(1), adapter.currentList)
+        assertEquals(withAds(listOf(renamed) + images.subList(1, 15)), adapter.currentList)
 
         more(grid, fragment, 1, R.id.linearDelete, R.id.imgPhotos)
         confirmDelete(fragment)
         assertFalse(File(images[1]).exists())
-        assertEquals(listOf(renamed) + images.drop(2), adapter.currentList)
+        assertEquals(withAds(listOf(renamed) + images.subList(2, 15)), adapter.currentList)
+        drag(grid) // the next page starts after the last one shown
+        assertEquals(withAds(listOf(renamed) + images.drop(2)), adapter.currentList)
 
+        failedMove(grid, fragment, R.id.imgPhotos)
         more(grid, fragment, 1, R.id.linearPrivateFolder, R.id.imgPhotos)
         assertMovedToPrivateFolder(images[2], false)
-        assertEquals(listOf(renamed, images[3]), adapter.currentList)
+        assertEquals(withAds(listOf(renamed) + images.drop(3)), adapter.currentList)
+        // another image of the same name goes in beside the first, which stays
+        more(grid, fragment, 1, R.id.linearRename, R.id.imgPhotos)
+        rename(fragment, "Pictures_2")
+        more(grid, fragment, 1, R.id.linearPrivateFolder, R.id.imgPhotos)
+        assertEquals(102L, File(Constants.PRIVATE_LOCATION, "Pictures_2").length())
+        assertEquals(103L, File(Constants.PRIVATE_LOCATION, "Pictures_2 (1)").length())
+        drag(grid) // all pages shown, and none past them
     }
 
     @Test
@@ -359,6 +373,15 @@ class MyFilesTest {
         val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.browser.videodownloader.free.fileprovider", uri.authority)
         assertTrue(uri.path!!.endsWith(path.substringAfterLast('/')))
+    }
+
+    /** A move to a private folder that is missing changes nothing. */
+    private fun failedMove(list: RecyclerView, host: Fragment, button: Int = R.id.imgVideoMore) {
+        val rows = list.adapter!!.itemCount
+        File(Constants.PRIVATE_LOCATION).deleteRecursively()
+        more(list, host, 1, R.id.linearPrivateFolder, button)
+        assertEquals(rows, list.adapter!!.itemCount)
+        File(Constants.PRIVATE_LOCATION).mkdirs()
     }
 
     private fun assertMovedToPrivateFolder(path: String, isVideo: Boolean) {

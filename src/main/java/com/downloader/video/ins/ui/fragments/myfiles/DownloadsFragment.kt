@@ -165,9 +165,12 @@ class DownloadsFragment :
       override fun onMoveToPrivateFolder(downloads: Downloads) {
         val file = File(downloads.downloadLocation)
         // The file goes into PRIVATE_LOCATION without its extension, for example clip.mp4 becomes
-        // PRIVATE_LOCATION/clip.
-        val file1 = File(Constants.PRIVATE_LOCATION, file.nameWithoutExtension)
-        file.renameTo(file1)
+        // PRIVATE_LOCATION/clip, or PRIVATE_LOCATION/clip (1) when that name is taken.
+        var file1 = File(Constants.PRIVATE_LOCATION, file.nameWithoutExtension)
+        var fileNo = 1
+        while (file1.exists()) file1 = File(Constants.PRIVATE_LOCATION, "${file.nameWithoutExtension} (${fileNo++})")
+        // A failed move (such as a missing folder) leaves the row and records alone.
+        if (!file.renameTo(file1)) return
 
         // The entry is looked up by path rather than by position, so it is matched against the
         // list as it is now.

@@ -117,10 +117,12 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
         imageFolderList.clear()
         imagePathList.clear()
         currentImageList.clear()
+        // Taken here, while the fragment is attached; the scan may end after the user has left.
+        val context = requireContext()
         GlobalScope.launch {
             // imagePathList is reassigned to a new list here, not refilled, so earlier references
             // to it keep the old contents.
-            imagePathList = ImageHelper(requireContext()).getImages()
+            imagePathList = ImageHelper(context).getImages()
             imagePathListChunked = imagePathList.chunked(15)
             val expandList = mutableListOf<Boolean>()
             // groupBy keeps keys in order of first appearance. That makes imageFolderList,
@@ -324,9 +326,9 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
                         it == videoPath
                     })
                     imagePathList.removeAt(imageItemPosition)
-                    // Chunks are recomputed from the shortened list, but imagePage is kept, so
-                    // paging continues from the same chunk number.
-                    imagePathListChunked = imagePathList.chunked(15)
+                    // The path is taken out of its chunk, so the chunks keep the pages already
+                    // shown and imagePage still names the next one.
+                    imagePathListChunked = imagePathListChunked!!.map { it - videoPath }
                     imageFolderList.clear()
                     imagePathList.groupBy {
                         File(it).parent
@@ -370,9 +372,12 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
         override fun onMoveToPrivateFolder(videoPath: String) {
             val src = File(videoPath)
             // The destination name drops the extension, so the private copy has no file type
-            // suffix.
-            val dst = File(Constants.PRIVATE_LOCATION, src.nameWithoutExtension)
-            src.renameTo(dst)
+            // suffix. A taken name gets a number, as in "name (1)", so no private file is replaced.
+            var dst = File(Constants.PRIVATE_LOCATION, src.nameWithoutExtension)
+            var fileNo = 1
+            while (dst.exists()) dst = File(Constants.PRIVATE_LOCATION, "${src.nameWithoutExtension} (${fileNo++})")
+            // A failed move (such as a missing folder) leaves the lists and records alone.
+            if (!src.renameTo(dst)) return
             val imageItemPositionFromCurrentList =
                 currentImageList.indexOf(currentImageList.find { it == videoPath })
             if (imageItemPositionFromCurrentList != -1) {
@@ -393,7 +398,7 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
             }
             val imageItemPosition = imagePathList.indexOf(imagePathList.find { it == videoPath })
             imagePathList.removeAt(imageItemPosition)
-            imagePathListChunked = imagePathList.chunked(15)
+            imagePathListChunked = imagePathListChunked!!.map { it - videoPath }
             imageFolderList.clear()
             imagePathList.groupBy {
                 File(it).parent
@@ -446,15 +451,15 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
                             // The new path goes back into the same index so the item keeps its
                             // place in the grid.
                             currentImageList.add(imageItemPosition, newFile.path)
-                            // This submits currentImageList directly, without the ad placeholders
-                            // that the other rebuilds insert.
-                            imageAdapter.submitList(currentImageList)
+                            // Only this path changes in the shown list, so its ad placeholders
+                            // and the span lookup built with them still match.
+                            imageAdapter.submitList(imageAdapter.currentList.map { if (it == videoPath) newFile.path else it }.toMutableList())
                         }
                         val imageItemPositionFromData =
                             imagePathList.indexOf(imagePathList.find { it == videoPath })
                         imagePathList.removeAt(imageItemPositionFromData)
                         imagePathList.add(imageItemPositionFromData, newFile.path)
-                        imagePathListChunked = imagePathList.chunked(15)
+                        imagePathListChunked = imagePathListChunked!!.map { chunk -> chunk.map { if (it == videoPath) newFile.path else it } }
                         imageFolderList.clear()
                         imagePathList.groupBy {
                             File(it).parent

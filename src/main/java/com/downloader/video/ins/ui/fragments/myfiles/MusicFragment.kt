@@ -51,10 +51,12 @@ class MusicFragment : Fragment(R.layout.fragment_music) {
     }
 
     private fun getMusic() {
+        // Taken here, while the fragment is attached; the scan may end after the user has left.
+        val context = requireContext()
         GlobalScope.launch {
             // The list is emptied first so that reloading does not add duplicate entries.
             musicPathList.clear()
-            val musicHelper = MusicHelper(requireContext())
+            val musicHelper = MusicHelper(context)
             val list = musicHelper.getMusic()
             // The index counts every path returned, including zero-length files that are skipped.
             // With nativeAdCount 3 and paths p0..p6 the list becomes p0,p1,p2,ad,p3,p4,p5,ad,p6.

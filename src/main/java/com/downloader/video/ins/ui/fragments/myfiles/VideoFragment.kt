@@ -144,8 +144,10 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
         videoFolderList.clear()
         videoPathList.clear()
         currentVideoPathList.clear()
+        // Taken here, while the fragment is attached; the scan may end after the user has left.
+        val context = requireContext()
         GlobalScope.launch {
-            videoPathList = VideoHelper(requireContext()).getVideos()
+            videoPathList = VideoHelper(context).getVideos()
             // For example, 23 paths give chunks of 10, 10 and 3. No paths give zero chunks.
             videoPathListChunked = videoPathList.chunked(10)
             var switchList = mutableListOf<Boolean>()
@@ -280,17 +282,18 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
                         ).show()
                         if (Index != -1) {
                             currentVideoPathList.removeAt(Index)
-                            // Replaced in place so the playlist order stays the same.
+                            // Replaced in place so the playlist order stays the same. The shown
+                            // list keeps its ad markers, as only this path changes.
                             currentVideoPathList.add(Index, newFile.path)
-                            videoPlaylistAdapter.submitList(currentVideoPathList)
+                            videoPlaylistAdapter.submitList(videoPlaylistAdapter.currentList.map { if (it == videoPath) newFile.path else it })
                         }
 
                         val i = videoPathList.indexOf(videoPath)
                         videoPathList.removeAt(i)
                         videoPathList.add(i, newFile.path)
-                        // Chunks are rebuilt from the updated list so later pages carry the new
-                        // path.
-                        videoPathListChunked = videoPathList.chunked(10)
+                        // The new path replaces the old one in its chunk, so later pages carry it
+                        // and the chunks keep the pages already shown.
+                        videoPathListChunked = videoPathListChunked!!.map { chunk -> chunk.map { if (it == videoPath) newFile.path else it } }
 
                         videoFolderList.clear()
                         videoPathList.groupBy { File(it).parent }
@@ -344,19 +347,25 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
         override fun onMoveToPrivateFolder(videoPath: String) {
             val oldFile = File(videoPath)
             // Moves the file into PRIVATE_LOCATION under its name without the extension. For
-            // example, /a/clip.mp4 becomes PRIVATE_LOCATION/clip.
-            val newFile =
+            // example, /a/clip.mp4 becomes PRIVATE_LOCATION/clip, or PRIVATE_LOCATION/clip (1)
+            // when that name is taken, so no private file is replaced.
+            var newFile =
                 File(Constants.PRIVATE_LOCATION, "${oldFile.nameWithoutExtension}")
-            oldFile.renameTo(newFile)
+            var fileNo = 1
+            while (newFile.exists()) newFile = File(Constants.PRIVATE_LOCATION, "${oldFile.nameWithoutExtension} (${fileNo++})")
+            // A failed move (such as a missing folder) leaves the lists and records alone.
+            if (!oldFile.renameTo(newFile)) return
 
             val i = videoPathList.indexOf(videoPath)
             videoPathList.removeAt(i)
-            videoPathListChunked = videoPathList.chunked(10)
+            videoPathListChunked = videoPathListChunked!!.map { it - videoPath }
 
             val in2 = currentVideoPathList.indexOf(videoPath)
             if (in2 != -1) {
                 currentVideoPathList.removeAt(in2)
-                videoPlaylistAdapter.submitList(currentVideoPathList)
+                videoPlaylistAdapter.submitList(currentVideoPathList.flatMapIndexed { index, item ->
+                    if (index % sharedPrefHelper.getAdSetting().data.nativeAdCount == 0 && index != 0) listOf("here_is_ad", item) else listOf(item)
+                })
             }
 
             videoFolderList.clear()
@@ -399,12 +408,17 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
                         val Index = currentVideoPathList.indexOf(videoPath)
                         if (Index != -1) {
                             currentVideoPathList.removeAt(Index)
-                            videoPlaylistAdapter.submitList(currentVideoPathList)
+                            // Rebuilt with its ad markers, as getPlaylistTenRecord builds it.
+                            videoPlaylistAdapter.submitList(currentVideoPathList.flatMapIndexed { index, item ->
+                                if (index % sharedPrefHelper.getAdSetting().data.nativeAdCount == 0 && index != 0) listOf("here_is_ad", item) else listOf(item)
+                            })
                         }
 
                         val i = videoPathList.indexOf(videoPath)
                         videoPathList.removeAt(i)
-                        videoPathListChunked = videoPathList.chunked(10)
+                        // The path is taken out of its chunk, so the chunks keep the pages already
+                        // shown and playlistPage still names the next one.
+                        videoPathListChunked = videoPathListChunked!!.map { it - videoPath }
 
                         videoFolderList.clear()
                         videoPathList.groupBy { File(it).parent }
