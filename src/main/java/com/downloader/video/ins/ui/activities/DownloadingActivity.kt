@@ -413,13 +413,15 @@ class DownloadingActivity : AppCompatActivity(), View.OnClickListener {
 
             override fun onMoveToPrivateFolder(downloads: Downloads) {
                 val file = File(downloads.downloadLocation)
-                // The moved file loses its extension, and takes the time too when that name is
-                // taken, so it never replaces a private file; the original path is kept in
-                // PrivateFolder next to the new one. A failed move leaves everything as it was.
-                val newFile = File(
+                // The moved file loses its extension, and takes a number, as in "name (1)", when
+                // that name is taken, so it never replaces a private file; the original path is
+                // kept in PrivateFolder next to the new one. A failed move leaves everything as it was.
+                var newFile = File(
                     Constants.PRIVATE_LOCATION,
                     file.nameWithoutExtension
-                ).let { if (it.exists()) File(it.path + System.currentTimeMillis()) else it }
+                )
+                var fileNo = 1
+                while (newFile.exists()) newFile = File(Constants.PRIVATE_LOCATION, "${file.nameWithoutExtension} (${fileNo++})")
                 if (!file.renameTo(newFile)) return
                 val downloadsDb = downloadsList
                     .firstOrNull { it!!.downloadLocation.equals(downloads.downloadLocation) }
