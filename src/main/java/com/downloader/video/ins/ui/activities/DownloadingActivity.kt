@@ -32,6 +32,7 @@ import com.downloader.video.ins.dialogs.ImageDialog
 import com.downloader.video.ins.dialogs.VideoPlayerDialog
 import com.downloader.video.ins.extenstions.beGone
 import com.downloader.video.ins.extenstions.beVisible
+import com.downloader.video.ins.extenstions.freeName
 import com.downloader.video.ins.helpers.SharedPrefHelper
 import com.downloader.video.ins.interfaces.DialogButtonClickListener
 import com.downloader.video.ins.interfaces.MyFilesActionListener
@@ -416,12 +417,10 @@ class DownloadingActivity : AppCompatActivity(), View.OnClickListener {
                 // The moved file loses its extension, and takes a number, as in "name (1)", when
                 // that name is taken, so it never replaces a private file; the original path is
                 // kept in PrivateFolder next to the new one. A failed move leaves everything as it was.
-                var newFile = File(
+                val newFile = File(
                     Constants.PRIVATE_LOCATION,
                     file.nameWithoutExtension
-                )
-                var fileNo = 1
-                while (newFile.exists()) newFile = File(Constants.PRIVATE_LOCATION, "${file.nameWithoutExtension} (${fileNo++})")
+                ).freeName()
                 if (!file.renameTo(newFile)) return
                 val downloadsDb = downloadsList
                     .firstOrNull { it!!.downloadLocation.equals(downloads.downloadLocation) }

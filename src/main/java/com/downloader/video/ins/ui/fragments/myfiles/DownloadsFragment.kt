@@ -27,6 +27,7 @@ import com.downloader.video.ins.dialogs.DownloadsMoreOptionDialog
 import com.downloader.video.ins.dialogs.ImageDialog
 import com.downloader.video.ins.dialogs.LoadingDialog
 import com.downloader.video.ins.dialogs.VideoPlayerDialog
+import com.downloader.video.ins.extenstions.freeName
 import com.downloader.video.ins.helpers.SharedPrefHelper
 import com.downloader.video.ins.interfaces.MyFilesActionListener
 import com.downloader.video.ins.objects.Constants
@@ -166,9 +167,7 @@ class DownloadsFragment :
         val file = File(downloads.downloadLocation)
         // The file goes into PRIVATE_LOCATION without its extension, for example clip.mp4 becomes
         // PRIVATE_LOCATION/clip, or PRIVATE_LOCATION/clip (1) when that name is taken.
-        var file1 = File(Constants.PRIVATE_LOCATION, file.nameWithoutExtension)
-        var fileNo = 1
-        while (file1.exists()) file1 = File(Constants.PRIVATE_LOCATION, "${file.nameWithoutExtension} (${fileNo++})")
+        val file1 = File(Constants.PRIVATE_LOCATION, file.nameWithoutExtension).freeName()
         // A failed move (such as a missing folder) leaves the row and records alone.
         if (!file.renameTo(file1)) return
 

@@ -29,6 +29,7 @@ import com.downloader.video.ins.dialogs.ConfirmDeleteDialog
 import com.downloader.video.ins.dialogs.ImageDialog
 import com.downloader.video.ins.dialogs.RenameDialog
 import com.downloader.video.ins.dialogs.VideoMoreOptionDialog
+import com.downloader.video.ins.extenstions.freeName
 import com.downloader.video.ins.helpers.ImageHelper
 import com.downloader.video.ins.helpers.SharedPrefHelper
 import com.downloader.video.ins.interfaces.MyFilesActionListener
@@ -373,9 +374,7 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
             val src = File(videoPath)
             // The destination name drops the extension, so the private copy has no file type
             // suffix. A taken name gets a number, as in "name (1)", so no private file is replaced.
-            var dst = File(Constants.PRIVATE_LOCATION, src.nameWithoutExtension)
-            var fileNo = 1
-            while (dst.exists()) dst = File(Constants.PRIVATE_LOCATION, "${src.nameWithoutExtension} (${fileNo++})")
+            val dst = File(Constants.PRIVATE_LOCATION, src.nameWithoutExtension).freeName()
             // A failed move (such as a missing folder) leaves the lists and records alone.
             if (!src.renameTo(dst)) return
             val imageItemPositionFromCurrentList =

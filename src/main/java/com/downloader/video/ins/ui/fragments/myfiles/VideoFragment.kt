@@ -26,6 +26,7 @@ import com.downloader.video.ins.dialogs.ConfirmDeleteDialog
 import com.downloader.video.ins.dialogs.RenameDialog
 import com.downloader.video.ins.dialogs.VideoMoreOptionDialog
 import com.downloader.video.ins.dialogs.VideoPlayerDialog
+import com.downloader.video.ins.extenstions.freeName
 import com.downloader.video.ins.helpers.SharedPrefHelper
 import com.downloader.video.ins.helpers.VideoHelper
 import com.downloader.video.ins.interfaces.MyFilesActionListener
@@ -217,6 +218,11 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
         playlistPage++
     }
 
+    /** The shown list rebuilt with its ad markers, placed as getPlaylistTenRecord places them. */
+    private fun withAdMarkers(list: List<String>) = list.flatMapIndexed { index, item ->
+        if (index % sharedPrefHelper.getAdSetting().data.nativeAdCount == 0 && index != 0) listOf("here_is_ad", item) else listOf(item)
+    }
+
     private val myFilesActionListener = object : MyFilesActionListener {
         override fun onLongPress() {
         }
@@ -349,10 +355,8 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
             // Moves the file into PRIVATE_LOCATION under its name without the extension. For
             // example, /a/clip.mp4 becomes PRIVATE_LOCATION/clip, or PRIVATE_LOCATION/clip (1)
             // when that name is taken, so no private file is replaced.
-            var newFile =
-                File(Constants.PRIVATE_LOCATION, "${oldFile.nameWithoutExtension}")
-            var fileNo = 1
-            while (newFile.exists()) newFile = File(Constants.PRIVATE_LOCATION, "${oldFile.nameWithoutExtension} (${fileNo++})")
+            val newFile =
+                File(Constants.PRIVATE_LOCATION, "${oldFile.nameWithoutExtension}").freeName()
             // A failed move (such as a missing folder) leaves the lists and records alone.
             if (!oldFile.renameTo(newFile)) return
 
@@ -363,9 +367,7 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
             val in2 = currentVideoPathList.indexOf(videoPath)
             if (in2 != -1) {
                 currentVideoPathList.removeAt(in2)
-                videoPlaylistAdapter.submitList(currentVideoPathList.flatMapIndexed { index, item ->
-                    if (index % sharedPrefHelper.getAdSetting().data.nativeAdCount == 0 && index != 0) listOf("here_is_ad", item) else listOf(item)
-                })
+                videoPlaylistAdapter.submitList(withAdMarkers(currentVideoPathList))
             }
 
             videoFolderList.clear()
@@ -408,10 +410,7 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
                         val Index = currentVideoPathList.indexOf(videoPath)
                         if (Index != -1) {
                             currentVideoPathList.removeAt(Index)
-                            // Rebuilt with its ad markers, as getPlaylistTenRecord builds it.
-                            videoPlaylistAdapter.submitList(currentVideoPathList.flatMapIndexed { index, item ->
-                                if (index % sharedPrefHelper.getAdSetting().data.nativeAdCount == 0 && index != 0) listOf("here_is_ad", item) else listOf(item)
-                            })
+                            videoPlaylistAdapter.submitList(withAdMarkers(currentVideoPathList))
                         }
 
                         val i = videoPathList.indexOf(videoPath)
