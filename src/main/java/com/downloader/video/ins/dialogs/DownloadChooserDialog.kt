@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
 
 import com.bumptech.glide.Glide
-import com.downloader.video.ins.R
+import com.downloader.video.`in`.R
 import com.downloader.video.ins.adapters.ResolutionAdapter
 import com.downloader.video.ins.db.DownloadsRepo
 import com.downloader.video.ins.db.RepoProvider

@@ -141,8 +141,8 @@ class VideoFolderAdapterDropDown(
 
         videoExpandedMap[position] = minOf(videoExpandedMap[position] ?: 0, videoListChunked.size)
 
-        val adapter = ChildListAdapter(arrayListOf()) { parent, getItemViewType ->
-            return@ChildListAdapter if (getItemViewType == adViewHolder) {
+        val adapter = ChildListAdapter(arrayListOf()) { parent, viewType ->
+            return@ChildListAdapter if (viewType == adViewHolder) {
                 val adView = LayoutInflater.from(mContext).inflate(R.layout.item_native_ad, null, false)
                 ChildAdViewHolder(adView)
             } else {
@@ -239,13 +239,13 @@ class VideoFolderAdapterDropDown(
     private fun getVideoList(parentFile: File): List<String> {
         var videoList: MutableList<String> = arrayListOf()
         val videosMap: MutableMap<String, List<String>> = mutableMapOf()
-        videoFolderWithVideo.forEach { (videoFolderPath, videoPath) ->
+        videoFolderWithVideo.forEach { (videoFolderPath, videoPaths) ->
             if (videoFolderPath == parentFile.path) {
-                videosMap[videoFolderPath] = videoPath
+                videosMap[videoFolderPath] = videoPaths
             }
         }
-        videosMap.forEach { (t, u) ->
-            videoList = u.toMutableList()
+        videosMap.forEach { (_, videoPaths) ->
+            videoList = videoPaths.toMutableList()
         }
         return videoList
     }
@@ -258,12 +258,12 @@ class VideoFolderAdapterDropDown(
             view.findViewById<RecyclerView>(R.id.recyclerFolderVideo)
                 .visibility = View.VISIBLE
             view.findViewById<ImageView>(R.id.imgExpandIcon)
-                .setImageResource(com.downloader.video.`in`.R.drawable.ic_up_arrow)
+                .setImageResource(R.drawable.ic_up_arrow)
         } else {
             view.findViewById<RecyclerView>(R.id.recyclerFolderVideo)
                 .visibility = View.GONE
             view.findViewById<ImageView>(R.id.imgExpandIcon)
-                .setImageResource(com.downloader.video.`in`.R.drawable.ic_down_arrow)
+                .setImageResource(R.drawable.ic_down_arrow)
         }
     }
 

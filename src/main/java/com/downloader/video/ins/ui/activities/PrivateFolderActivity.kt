@@ -9,7 +9,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.PopupMenu
 
-import com.downloader.video.ins.R
+import com.downloader.video.`in`.R
 import com.downloader.video.ins.adapters.privatefolder.PrivateFolderPagerAdapter
 import com.downloader.video.ins.extenstions.beGone
 import com.downloader.video.ins.extenstions.beVisible

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.downloader.video.ins.R
+import com.downloader.video.`in`.R
 import com.downloader.video.ins.adapters.wastatussaver.SSImageAdapter
 import com.downloader.video.ins.dialogs.ImageDialog
 import com.downloader.video.ins.dialogs.LoadingDialog
@@ -62,7 +62,7 @@ class ImageFragment : Fragment(R.layout.fragment_ss_image) {
             // imagePage runs from 0 to 3.
             imagePathListChunked = imagePathList.chunked(15)
             GlobalScope.launch(Dispatchers.Main) {
-                getImageTenRecord()
+                getImageFifteenRecord()
             }
         }
     }
@@ -82,7 +82,7 @@ class ImageFragment : Fragment(R.layout.fragment_ss_image) {
                     // are loaded, and the user has touch-scrolled. Clearing the flag limits
                     // loading to one page per drag gesture.
                     if (visibleItemCount + firstVisibleItemPosition >= totalItemCount && firstVisibleItemPosition >= 0 && totalItemCount >= 10 && isImageScrolling) {
-                        getImageTenRecord()
+                        getImageFifteenRecord()
                         isImageScrolling = false
                     }
                 }
@@ -99,7 +99,7 @@ class ImageFragment : Fragment(R.layout.fragment_ss_image) {
         }
 
     // Appends the next chunk of status images to the adapter
-    private fun getImageTenRecord() {
+    private fun getImageFifteenRecord() {
         // Marks the end once every chunk has been appended. An empty status list gives zero
         // chunks, so the first call only sets the last-page flag. This must not run before
         // initControls has assigned imagePathListChunked.
@@ -187,7 +187,7 @@ class ImageFragment : Fragment(R.layout.fragment_ss_image) {
         override fun onShare(videoPath: String) {
             // This authority must match a FileProvider declared for the app, or getUriForFile
             // throws.
-            val videoURI = FileProvider.getUriForFile(
+            val imageUri = FileProvider.getUriForFile(
                 requireContext(),
                 "com.browser.videodownloader.free.fileprovider",
                 File(videoPath)
@@ -195,7 +195,7 @@ class ImageFragment : Fragment(R.layout.fragment_ss_image) {
             val shareIntent = Intent()
             shareIntent.action = Intent.ACTION_SEND
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, "image")
-            shareIntent.putExtra(Intent.EXTRA_STREAM, videoURI)
+            shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri)
             shareIntent.type = "image/*"
 
             startActivity(Intent.createChooser(shareIntent, "Share With"))
