@@ -50,7 +50,7 @@ class BookmarkActivity : AppCompatActivity() {
             refreshMainBookmark()
         }
 
-        override fun editBoookmark(bookmark: Bookmark) {
+        override fun editBookmark(bookmark: Bookmark) {
             val txtTitle = EditText(this@BookmarkActivity)
             txtTitle.setText(bookmark.title)
             AlertDialog.Builder(this@BookmarkActivity)

@@ -123,7 +123,7 @@ class DownloadingActivity : AppCompatActivity(), View.OnClickListener {
         )
         recyclerDownloading.adapter = downloadingAdapter
         showDownloadingCount()
-        sharedPrefHelper = SharedPrefHelper(this@DownloadingActivity)
+        sharedPrefHelper = SharedPrefHelper(this)
         downloadsAdapter = DownloadsAdapter(
             this,
             downloadsList, myFilesActionListenerForDownloaded
@@ -181,7 +181,7 @@ class DownloadingActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun showMorePopUpMenu() {
         val menu = PopupMenu(this, imgMoreMenu)
-        menu.menuInflater.inflate(R.menu.downloading_toolbar_menu, menu!!.menu)
+        menu.menuInflater.inflate(R.menu.downloading_toolbar_menu, menu.menu)
         menu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
             override fun onMenuItemClick(item: MenuItem?): Boolean {
                 when (item!!.itemId) {
@@ -204,7 +204,7 @@ class DownloadingActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun resumeAll() {
         for (downloadInfo in downloadingDownloadInfo) {
-            Pump.resume(downloadInfo!!.id)
+            Pump.resume(downloadInfo.id)
         }
     }
 
@@ -218,11 +218,11 @@ class DownloadingActivity : AppCompatActivity(), View.OnClickListener {
         // Iterates a copy because the loop removes from downloadingDownloadInfo; removing from the
         // list being iterated would throw ConcurrentModificationException.
         for (downloadInfo in downloadingDownloadInfo.toList()) {
-            Pump.deleteById(downloadInfo!!.id)
+            Pump.deleteById(downloadInfo.id)
             // The notification id is createTime truncated to Int, so it has to match the id the
             // download notification was posted with, or the notification stays.
             getNotificationManager().cancel(downloadInfo.createTime.toInt())
-            val info = downloadingDownloadInfo.find { it.id == downloadInfo!!.id }
+            val info = downloadingDownloadInfo.find { it.id == downloadInfo.id }
             downloadingDownloadInfo.remove(info)
             downloadingAdapter.submitList(downloadingDownloadInfo)
         }
@@ -296,7 +296,7 @@ class DownloadingActivity : AppCompatActivity(), View.OnClickListener {
                     downloadingDownloadInfo = Pump.getDownloadingList()
                     val downloadInfo = downloadingDownloadInfo.firstOrNull { it.id == videoPath } ?: run { downloadingAdapter.submitList(downloadingDownloadInfo); return }
                     downloadingDownloadInfo.remove(downloadInfo)
-                    Pump.deleteById(downloadInfo!!.id)
+                    Pump.deleteById(downloadInfo.id)
                     downloadingAdapter.submitList(downloadingDownloadInfo)
                     // Same createTime-based notification id as in deleteAll.
                     getNotificationManager().cancel(downloadInfo.createTime.toInt())
@@ -423,7 +423,7 @@ class DownloadingActivity : AppCompatActivity(), View.OnClickListener {
                 ).freeName()
                 if (!file.renameTo(newFile)) return
                 val downloadsDb = downloadsList
-                    .firstOrNull { it!!.downloadLocation.equals(downloads.downloadLocation) }
+                    .firstOrNull { it.downloadLocation.equals(downloads.downloadLocation) }
                 val index = downloadsList.indexOf(downloadsDb)
                 downloadsList.removeAt(index)
                 downloadsAdapter.notifyDataSetChanged()
@@ -450,7 +450,7 @@ class DownloadingActivity : AppCompatActivity(), View.OnClickListener {
 
             override fun onDelete(downloads: Downloads) {
                 val downloadsDb = downloadsList
-                    .firstOrNull { it!!.downloadLocation.equals(downloads.downloadLocation) }
+                    .firstOrNull { it.downloadLocation.equals(downloads.downloadLocation) }
                 val index = downloadsList.indexOf(downloadsDb)
                 downloadsList.removeAt(index)
                 downloadsAdapter.notifyDataSetChanged()

@@ -359,9 +359,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     // activity has saved its state.
                     dialog.dismissAllowingStateLoss()
                     if (response.isSuccessful) {
-                        val helper = response.body()?.string()
-                        if (!helper.isNullOrEmpty()) {
-                            sharedPrefHelper.adSetting = Gson().fromJson(helper, AdSetting::class.java)
+                        val body = response.body()?.string()
+                        if (!body.isNullOrEmpty()) {
+                            sharedPrefHelper.adSetting = Gson().fromJson(body, AdSetting::class.java)
                             bannerAd.refresh()
                             return@launch
                         }
@@ -947,8 +947,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     private val webViewEventListener = object : BrowserView.WebViewEventListener {
         override fun onRightToLeftSwipe() {
             // Move to the next tab of the same kind (private or normal), or open a new one
-            val helper = currentTab?.isPrivate == true
-            val tabList = tabList?.filter { it.isPrivate == helper }
+            val currentIsPrivate = currentTab?.isPrivate == true
+            val tabList = tabList?.filter { it.isPrivate == currentIsPrivate }
             val index = tabList?.indexOf(tabList.firstOrNull { it.id == currentTab?.id }) ?: -1
             // Picks the next tab of the same kind, or opens a fresh one when there is none. With 3
             // normal tabs and the current one at index 2, 2 + 1 >= 3, so a new tab is inserted and
@@ -1085,9 +1085,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     private fun checkIsInBookmark() {
 
         val link = webView.url
-        val finder = bookmarkList.firstOrNull { it.siteUrl == link }
+        val bookmark = bookmarkList.firstOrNull { it.siteUrl == link }
 
-        if (finder == null) {
+        if (bookmark == null) {
 
             imgBookmark.setImageResource(R.drawable.ic_bookmark)
             imgBookmark.tag = "bookmark"

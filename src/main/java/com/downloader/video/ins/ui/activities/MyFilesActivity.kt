@@ -40,7 +40,7 @@ class MyFilesActivity : AppCompatActivity(), View.OnClickListener {
         ) ActivityCompat.requestPermissions(
             this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
             101
-        ) else startIntraction()
+        ) else startInteraction()
     }
 
     // The finished files are seen here, so the finished badges start again from 0.
@@ -61,7 +61,7 @@ class MyFilesActivity : AppCompatActivity(), View.OnClickListener {
         // listeners are set up.
         if (requestCode == 101)
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startIntraction()
+                startInteraction()
             }
     }
 
@@ -90,7 +90,7 @@ class MyFilesActivity : AppCompatActivity(), View.OnClickListener {
             // away.
             AdManger.getInstance().showInterstitialAd(
                 this, Intent(
-                    this@MyFilesActivity,
+                    this,
                     MainActivity::class.java
                 )
             )
@@ -98,20 +98,20 @@ class MyFilesActivity : AppCompatActivity(), View.OnClickListener {
         } else if (view === relBottomDownload) {
             AdManger.getInstance().showInterstitialAd(
                 this, Intent(
-                    this@MyFilesActivity,
+                    this,
                     DownloadingActivity::class.java
                 )
             )
             finish()
         } else if (view === relBottomTabs) {
-            AdManger.getInstance().showInterstitialAd(this, Intent(this@MyFilesActivity, TabsActivity::class.java))
+            AdManger.getInstance().showInterstitialAd(this, Intent(this, TabsActivity::class.java))
             finish()
         }
     }
 
     // The pager must be set up before the listeners, since both use views that only become active
     // after permission is granted.
-    private fun startIntraction() {
+    private fun startInteraction() {
         initView()
         setListener()
     }
@@ -128,7 +128,7 @@ class MyFilesActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun startFolderLockActivity() {
-        val sharedPrefHelper = SharedPrefHelper(this@MyFilesActivity)
+        val sharedPrefHelper = SharedPrefHelper(this)
         // Mode 1 creates a new passcode, mode 0 asks for the existing one
         if (sharedPrefHelper.getPrivateFolderPasscode() == "no_passcode") {
             // "no_passcode" marks that no passcode has been saved yet. The mode is static and must
@@ -138,8 +138,8 @@ class MyFilesActivity : AppCompatActivity(), View.OnClickListener {
             EnterPasscodeActivity.passCodeMode = 0
         }
         AdManger.getInstance().showInterstitialAd(
-            this@MyFilesActivity, Intent(
-                this@MyFilesActivity,
+            this, Intent(
+                this,
                 EnterPasscodeActivity::class.java
             )
         )
