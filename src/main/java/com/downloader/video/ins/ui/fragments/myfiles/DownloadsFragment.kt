@@ -167,9 +167,9 @@ class DownloadsFragment :
         val file = File(downloads.downloadLocation)
         // The file goes into PRIVATE_LOCATION without its extension, for example clip.mp4 becomes
         // PRIVATE_LOCATION/clip, or PRIVATE_LOCATION/clip (1) when that name is taken.
-        val file1 = File(Constants.PRIVATE_LOCATION, file.nameWithoutExtension).freeName()
+        val privateFile = File(Constants.PRIVATE_LOCATION, file.nameWithoutExtension).freeName()
         // A failed move (such as a missing folder) leaves the row and records alone.
-        if (!file.renameTo(file1)) return
+        if (!file.renameTo(privateFile)) return
 
         // The entry is looked up by path rather than by position, so it is matched against the
         // list as it is now.
@@ -189,7 +189,7 @@ class DownloadsFragment :
 
         // Both the original and the new path are recorded for the private folder entry.
         val privateFolder = PrivateFolder(
-          id = null, storeTo = file1.path,
+          id = null, storeTo = privateFile.path,
           getFrom = file.path, isVideo = true
         )
         privateFolderViewModel.insert(privateFolder)
@@ -266,9 +266,9 @@ class DownloadsFragment :
     // run in order: video, image, audio, apk, then any other file.
     if (downloads.downloadLocation!!.contains("mp4")){
       val videoList= mutableListOf<String>()
-      downloadsList.forEach { downloads1 ->
-        if (downloads1.downloadLocation?.contains("mp4")==true){
-          videoList.add(downloads1.downloadLocation!!)
+      downloadsList.forEach { entry ->
+        if (entry.downloadLocation?.contains("mp4")==true){
+          videoList.add(entry.downloadLocation!!)
         }
       }
       // The video queue and start index are saved to preferences before the player dialog is
@@ -295,14 +295,14 @@ class DownloadsFragment :
       val imageList = mutableListOf<String>()
 
 
-      downloadsList.forEach { downloads1 ->
+      downloadsList.forEach { entry ->
         if (
-          downloads1.downloadLocation?.contains("jpg") == true ||
-          downloads1.downloadLocation?.contains("jpeg") == true ||
-          downloads1.downloadLocation?.contains("png") == true ||
-          downloads1.downloadLocation?.contains("gif") == true
+          entry.downloadLocation?.contains("jpg") == true ||
+          entry.downloadLocation?.contains("jpeg") == true ||
+          entry.downloadLocation?.contains("png") == true ||
+          entry.downloadLocation?.contains("gif") == true
         ) {
-          downloads1.downloadLocation?.let { imageList.add(it) }
+          entry.downloadLocation?.let { imageList.add(it) }
         }
       }
       // The clicked path passed the same image test, so it is in imageList and this index is never
@@ -358,14 +358,14 @@ class DownloadsFragment :
       val file = File(downloads.downloadLocation)
 
       // This is null when the extension has no known MIME type.
-      val fileExtension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension)
+      val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension)
 
       val path = FileProvider.getUriForFile(requireContext(),
         "com.browser.videodownloader.free.fileprovider", file)
 
       val intent = Intent(Intent.ACTION_VIEW, path)
 
-      intent.setDataAndType(path, fileExtension)
+      intent.setDataAndType(path, mimeType)
       intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
       val chooser=Intent.createChooser(intent, "Open file with")
 

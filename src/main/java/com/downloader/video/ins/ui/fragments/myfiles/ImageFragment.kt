@@ -136,7 +136,7 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
                 imageFolderList.add(it.key)
             }
             GlobalScope.launch(Dispatchers.Main) {
-                getImageTenRecord()
+                getImageFifteenRecord()
                 imageFolderAdapterDropDown.setValue(imageFolderList, imagePathList.groupBy {
                     File(it).parent
                 }, expandList)
@@ -210,10 +210,10 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
             // isImageScrolling is set only by a user drag and is cleared after each load. That
             // keeps it to one page per drag, even though onScrolled fires many times while the end
             // of the list stays visible.
-            val shouldPaginatee =
+            val shouldPaginate =
                     isNotLoadingAndNotLastPage && isAtLastItem && isNotAtBeginning && isTotalMoreThanLimit && isImageScrolling
-            if (shouldPaginatee) {
-                getImageTenRecord()
+            if (shouldPaginate) {
+                getImageFifteenRecord()
                 isImageScrolling = false
             }
         }
@@ -234,7 +234,7 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
      * Needs imagePathListChunked to be set, which getImages does before its first call. With no
      * images the chunk list is empty, so the first call only marks the last page.
      */
-    internal fun getImageTenRecord() {
+    internal fun getImageFifteenRecord() {
         // imagePage counts the chunks already shown, so equality with the chunk count means
         // nothing is left to load.
         if (imagePage == imagePathListChunked!!.size) {

@@ -159,22 +159,22 @@ class MusicFragment : Fragment(R.layout.fragment_music) {
 
                     // The new name keeps the old extension and the same folder. For example,
                     // "song.mp3" renamed to "tune" becomes "tune.mp3".
-                    val file1 = File(file.parent, newName + "." + file.extension)
+                    val newFile = File(file.parent, newName + "." + file.extension)
 
                     // A taken name is refused (renameTo would replace that file); then nothing else
                     // changes.
-                    if (!file1.exists() && file.renameTo(file1)) {
+                    if (!newFile.exists() && file.renameTo(newFile)) {
                         Toast.makeText(renameDialog.requireContext(), R.string.music_rename_success, Toast.LENGTH_SHORT).show()
                         musicPathList.removeAt(index)
                         // The new path goes back into the same slot, so the item stays in place.
-                        musicPathList.add(index, file1.path)
+                        musicPathList.add(index, newFile.path)
                         musicAdapter.submitList(musicPathList)
                         // The row for the old path is removed, and the scan below indexes the
                         // renamed file.
                         renameDialog.requireContext().contentResolver.delete(MediaStore.Files.getContentUri("external"), MediaStore.Files.FileColumns.DATA + "=?", arrayOf(file.absolutePath))
 
                         MediaScannerConnection.scanFile(
-                            renameDialog.requireContext(), arrayOf(file1.absolutePath),
+                            renameDialog.requireContext(), arrayOf(newFile.absolutePath),
                             arrayOf("audio/*"), null
                         )
                     } else {

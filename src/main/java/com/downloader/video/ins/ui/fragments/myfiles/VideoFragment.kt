@@ -356,7 +356,7 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
             // example, /a/clip.mp4 becomes PRIVATE_LOCATION/clip, or PRIVATE_LOCATION/clip (1)
             // when that name is taken, so no private file is replaced.
             val newFile =
-                File(Constants.PRIVATE_LOCATION, "${oldFile.nameWithoutExtension}").freeName()
+                File(Constants.PRIVATE_LOCATION, oldFile.nameWithoutExtension).freeName()
             // A failed move (such as a missing folder) leaves the lists and records alone.
             if (!oldFile.renameTo(newFile)) return
 
@@ -364,9 +364,9 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
             videoPathList.removeAt(i)
             videoPathListChunked = videoPathListChunked!!.map { it - videoPath }
 
-            val in2 = currentVideoPathList.indexOf(videoPath)
-            if (in2 != -1) {
-                currentVideoPathList.removeAt(in2)
+            val currentIndex = currentVideoPathList.indexOf(videoPath)
+            if (currentIndex != -1) {
+                currentVideoPathList.removeAt(currentIndex)
                 videoPlaylistAdapter.submitList(withAdMarkers(currentVideoPathList))
             }
 

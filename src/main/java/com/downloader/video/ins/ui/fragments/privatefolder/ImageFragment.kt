@@ -102,11 +102,11 @@ class ImageFragment : Fragment(R.layout.fragment_private_images) {
                     val dialog = ConfirmUnlockDialog()
                     dialog.setOnDeleteOk(object : ConfirmDeleteDialog.OnDeleteOk {
                         override fun okClick() {
-                            val videoPrivateFolder =
+                            val imagePrivateFolder =
                                 privateImageList.find { it.storeTo == videoPath }
-                            if (videoPrivateFolder != null) {
-                                val fromFile = File(videoPrivateFolder.getFrom)
-                                val toFile = File(videoPrivateFolder.storeTo)
+                            if (imagePrivateFolder != null) {
+                                val fromFile = File(imagePrivateFolder.getFrom)
+                                val toFile = File(imagePrivateFolder.storeTo)
                                 // Recreates the original folder so the move back has a target. The
                                 // !! throws if getFrom has no parent directory.
                                 if (!fromFile.parentFile!!.exists()) {
@@ -125,7 +125,7 @@ class ImageFragment : Fragment(R.layout.fragment_private_images) {
                                 }
                                 // The record is removed only after the file is moved back. The
                                 // observer then rebuilds privateImageList from the updated data.
-                                viewModel.delete(videoPrivateFolder)
+                                viewModel.delete(imagePrivateFolder)
                             }
                         }
 
@@ -137,14 +137,14 @@ class ImageFragment : Fragment(R.layout.fragment_private_images) {
                     val dialog = ConfirmDeletePrivateFileDialog()
                     dialog.setOnDeleteOk(object : ConfirmDeleteDialog.OnDeleteOk {
                         override fun okClick() {
-                            val videoPrivateFolder =
+                            val imagePrivateFolder =
                                 privateImageList.find { it.storeTo == videoPath }
                             // The file is deleted even when no matching record is found. The
                             // record lookup only decides whether the database row is removed.
                             val file = File(videoPath)
                             file.delete()
-                            if (videoPrivateFolder != null) {
-                                viewModel.delete(videoPrivateFolder)
+                            if (imagePrivateFolder != null) {
+                                viewModel.delete(imagePrivateFolder)
                             }
                         }
 
@@ -283,13 +283,13 @@ class ImageFragment : Fragment(R.layout.fragment_private_images) {
                 // The loading dialog is attached to the confirm dialog's child manager, so it
                 // belongs to the confirm dialog.
                 loadingDialog.show(dialog.childFragmentManager, loadingDialog.javaClass.simpleName)
-                privateImageAdapter.getSelectedPrivateFolder()?.let {
+                privateImageAdapter.getSelectedPrivateFolder().let {
                     for (item in it) {
-                        val videoPrivateFolder =
+                        val imagePrivateFolder =
                             privateImageList.find { it.storeTo == item.storeTo }
-                        if (videoPrivateFolder != null) {
-                            val fromFile = File(videoPrivateFolder.getFrom)
-                            val toFile = File(videoPrivateFolder.storeTo)
+                        if (imagePrivateFolder != null) {
+                            val fromFile = File(imagePrivateFolder.getFrom)
+                            val toFile = File(imagePrivateFolder.storeTo)
                             if (!fromFile.parentFile!!.exists()) {
                                 fromFile.parentFile!!.mkdirs()
                             }
@@ -299,7 +299,7 @@ class ImageFragment : Fragment(R.layout.fragment_private_images) {
                             fromFile.createNewFile()
                             fromFile.writeBytes(toFile.readBytes())
                             toFile.delete()
-                            viewModel.delete(videoPrivateFolder)
+                            viewModel.delete(imagePrivateFolder)
                             MediaScannerConnection.scanFile(
                                 dialog.requireContext(),
                                 arrayOf<String>(fromFile.absolutePath),
@@ -336,13 +336,13 @@ class ImageFragment : Fragment(R.layout.fragment_private_images) {
                 bundle.putString("loading_message", "Deleting video")
                 loadingDialog.arguments = bundle
                 loadingDialog.show(dialog.childFragmentManager, loadingDialog.javaClass.simpleName)
-                privateImageAdapter.getSelectedPrivateFolder()?.let {
+                privateImageAdapter.getSelectedPrivateFolder().let {
                     for (item in it) {
-                        val videoPrivateFolder =
+                        val imagePrivateFolder =
                             privateImageList.find { it.storeTo == item.storeTo }!!
-                        val file = File(videoPrivateFolder.storeTo)
+                        val file = File(imagePrivateFolder.storeTo)
                         file.delete()
-                        viewModel.delete(videoPrivateFolder)
+                        viewModel.delete(imagePrivateFolder)
                     }
                 }
                 loadingDialog.dismissAllowingStateLoss()

@@ -156,7 +156,7 @@ class VideoFragment : Fragment(R.layout.fragment_private_video) {
                     dialog.childFragmentManager,
                     loadingDialog.javaClass.simpleName
                 )
-                privateVideoAdapter.selectedPrivateFolder?.let { list ->
+                privateVideoAdapter.selectedPrivateFolder.let { list ->
                     list.forEach {
                         // Rows are matched by storeTo, and the first row with an equal path is
                         // used. Selected items with no match are skipped.
@@ -223,7 +223,7 @@ class VideoFragment : Fragment(R.layout.fragment_private_video) {
                     dialog.childFragmentManager,
                     loadingDialog.javaClass.simpleName
                 )
-                privateVideoAdapter.selectedPrivateFolder?.let { list ->
+                privateVideoAdapter.selectedPrivateFolder.let { list ->
                     list.forEach {
                         privateVideoList.find { privateFolder ->
                             privateFolder.storeTo.equals(it.storeTo)

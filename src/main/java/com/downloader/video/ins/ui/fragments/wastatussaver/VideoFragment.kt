@@ -105,14 +105,14 @@ class VideoFragment : Fragment(R.layout.fragment_ss_video) {
                 super.onScrolled(recyclerView, dx, dy)
                 // The RecyclerView needs a LinearLayoutManager, or this cast throws.
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-                val firstVisibleItemPostion = layoutManager.findFirstVisibleItemPosition()
+                val firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()
                 val visibleItemCount = layoutManager.childCount
                 val totalItemCount = layoutManager.itemCount
                 if (!isPlaylistLoading && !isPlaylistLastPage) {
                     // Loads when the last visible item is the last loaded one. For example, first
                     // visible 5 plus 5 visible is at least a total of 10. Lists under 10 items
                     // never page.
-                    if (visibleItemCount + firstVisibleItemPostion >= totalItemCount && firstVisibleItemPostion >= 0 && totalItemCount >= 10 && isPlaylistScrolling) {
+                    if (visibleItemCount + firstVisibleItemPosition >= totalItemCount && firstVisibleItemPosition >= 0 && totalItemCount >= 10 && isPlaylistScrolling) {
                         getPlaylistTenRecord()
                         isPlaylistScrolling = false
                     }
@@ -268,7 +268,7 @@ class VideoFragment : Fragment(R.layout.fragment_ss_video) {
         override fun onShare(sharedPath: String) {
             // The authority must match a FileProvider declared in the manifest, or getUriForFile
             // throws IllegalArgumentException.
-            val shareIntent = FileProvider.getUriForFile(
+            val videoUri = FileProvider.getUriForFile(
                 requireContext(),
                 "com.browser.videodownloader.free.fileprovider",
                 File(sharedPath)
@@ -276,7 +276,7 @@ class VideoFragment : Fragment(R.layout.fragment_ss_video) {
             val sendIntent = Intent()
             sendIntent.action = Intent.ACTION_SEND
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "video")
-            sendIntent.putExtra(Intent.EXTRA_STREAM, shareIntent)
+            sendIntent.putExtra(Intent.EXTRA_STREAM, videoUri)
             sendIntent.type = "video/*"
             val shareIntentTitle = "Share With"
             startActivity(Intent.createChooser(sendIntent, shareIntentTitle))
