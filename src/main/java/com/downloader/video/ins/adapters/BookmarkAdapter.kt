@@ -51,7 +51,7 @@ class BookmarkAdapter(
                 popup.menuInflater.inflate(R.menu.menu_bookmark_item, popup.menu)
                 popup.setOnMenuItemClickListener { item ->
                     when (item.itemId) {
-                        R.id.action_edit_bookmark -> bookmarkItemListener.editBoookmark(bookmark)
+                        R.id.action_edit_bookmark -> bookmarkItemListener.editBookmark(bookmark)
                         R.id.action_delete_bookmark -> bookmarkItemListener.onDelete(bookmark)
                         R.id.action_copy_link -> bookmarkItemListener.onCopyLink(bookmark)
                         R.id.action_share -> bookmarkItemListener.onShare(bookmark)

@@ -112,10 +112,10 @@ class DownloadingAdapter(
 
         fun removeFromList(downloadInfo: DownloadInfo) {
             // Items are matched by id, not by identity, and only the first match is removed.
-            val tInfo = downloadingList.firstOrNull {
+            val matchingInfo = downloadingList.firstOrNull {
                 it.id == downloadInfo.id
             }
-            tInfo?.let {
+            matchingInfo?.let {
                 downloadingList.remove(it)
             }
             // The list is refreshed and the count updated even when no item matched.

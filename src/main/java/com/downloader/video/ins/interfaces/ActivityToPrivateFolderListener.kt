@@ -5,8 +5,8 @@ package com.downloader.video.ins.interfaces
  * delete.
  */
 interface ActivityToPrivateFolderListener {
-    fun selectAll(): Unit
-    fun unSelectAll(): Unit
-    fun unlock(): Unit
-    fun delete(): Unit
+    fun selectAll()
+    fun unSelectAll()
+    fun unlock()
+    fun delete()
 }

@@ -7,7 +7,7 @@ import com.downloader.video.ins.db.Bookmark
  */
 interface BookmarkItemListener {
     fun onDelete(bookmark: Bookmark)
-    fun editBoookmark(bookmark: Bookmark)
+    fun editBookmark(bookmark: Bookmark)
     fun onNewTab(bookmark: Bookmark)
     fun onCopyLink(bookmark: Bookmark)
     fun onShare(bookmark: Bookmark)

@@ -4,6 +4,6 @@ package com.downloader.video.ins.interfaces
  * Receives a dialog's positive and negative button presses; neither passes any data.
  */
 interface DialogButtonClickListener {
-    fun onPositiveButtonClick(): Unit
-    fun onNegativeButtonClick(): Unit
+    fun onPositiveButtonClick()
+    fun onNegativeButtonClick()
 }

@@ -146,11 +146,11 @@ abstract class OnSwipeTouchListener : View.OnTouchListener {
                 if (e != null) {
                     // Zones by x in pixels: on a 1000 px width, up to 400 seeks back, 401 to 600
                     // toggles play/pause, and the rest seeks forward.
-                    if (e.x <= getBackwardHalf()) {
+                    if (e.x <= getBackwardZoneEnd()) {
                         onDoubleClickBackward()
-                    } else if (e.x <= getPlayPauseHalf()) {
+                    } else if (e.x <= getPlayPauseZoneEnd()) {
                         onPlayPause()
-                    } else if (e.x <= getForwardHalf()) {
+                    } else if (e.x <= getForwardZoneEnd()) {
                         onDoubleClickForward()
                     }
                 }
@@ -295,15 +295,15 @@ abstract class OnSwipeTouchListener : View.OnTouchListener {
     }
 
 
-    private fun getBackwardHalf(): Int {
+    private fun getBackwardZoneEnd(): Int {
         return 2 * getScreenWidth() / 5
     }
 
-    private fun getPlayPauseHalf(): Int {
-        return getBackwardHalf() + (1 * getScreenWidth() / 5)
+    private fun getPlayPauseZoneEnd(): Int {
+        return getBackwardZoneEnd() + (1 * getScreenWidth() / 5)
     }
 
-    private fun getForwardHalf(): Int {
-        return getBackwardHalf() + getPlayPauseHalf() + (2 * getScreenWidth() / 5)
+    private fun getForwardZoneEnd(): Int {
+        return getBackwardZoneEnd() + getPlayPauseZoneEnd() + (2 * getScreenWidth() / 5)
     }
 }

@@ -48,19 +48,19 @@ class ImageFolderAdapter(
     private inner class ChildAdViewHolder(var view: View) : RecyclerView.ViewHolder(view)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ParentViewHolder {
-        val mLayout = ParentViewHolder(
+        val parentViewHolder = ParentViewHolder(
             LayoutInflater.from(mContext)
                 .inflate(R.layout.item_image_folder, parent, false)
         )
 
-        mLayout.view.setOnClickListener {
-            val parentPosition = mLayout.adapterPosition
+        parentViewHolder.view.setOnClickListener {
+            val parentPosition = parentViewHolder.adapterPosition
             imageExpandedMap[parentPosition] = 0
             handleExpansion(parentPosition)
             handleLastPositionScroll(parentPosition)
         }
 
-        return mLayout
+        return parentViewHolder
     }
 
     override fun getItemCount() = imageFolderList.size
@@ -213,9 +213,9 @@ class ImageFolderAdapter(
                     }
                     latestList.add(url)
                 }
-                val gridLayoutManager1 =
+                val latestLayoutManager =
                     holder.view.recyclerFolderImages.layoutManager as GridLayoutManager
-                gridLayoutManager1.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+                latestLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                     override fun getSpanSize(position: Int): Int {
                         return if (latestList[position] == "here_is_ad") {
                             3
@@ -281,8 +281,8 @@ class ImageFolderAdapter(
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (getItemViewType(position) == adViewHolder) {
                 val adHolder = holder as ChildAdViewHolder
-                val bannerAd = adHolder.view as RelativeLayout
-                nativeAd.loadPrimaryAd(bannerAd)
+                val adContainer = adHolder.view as RelativeLayout
+                nativeAd.loadPrimaryAd(adContainer)
             } else {
                 val imageHolder = holder as ChildViewHolder
                 val childView = imageHolder.view
