@@ -55,7 +55,7 @@ private constructor() {
         }
     }
 
-    fun showAdForForHomeSiteButton(context: Context, handler: () -> Unit) {
+    fun showAdForHomeSiteButton(context: Context, handler: () -> Unit) {
         this.gotoNextHandler = handler
         showInterstitialAd(context, null, handler)
     }

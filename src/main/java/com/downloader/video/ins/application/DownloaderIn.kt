@@ -127,8 +127,7 @@ class DownloaderIn : Application() {
 
 
     private fun initPump() {
-        // Allows at most two downloads at once. The minimum usable space is 4 * 1024 = 4096, in
-        // whatever unit DownloadConfig uses.
+        // Allows at most two downloads at once. The minimum usable space is 4 * 1024 = 4096 bytes.
         val config = DownloadConfig.newBuilder()
                 .setMaxRunningTaskNum(2)
                 .setMinUsableStorageSpace((4 * 1024).toLong())

@@ -5,8 +5,8 @@ import org.json.JSONArray
 /**
  * Maps every element in index order. An empty array yields an empty list.
  */
-inline fun <T> JSONArray.map(crossinline map: (Any) -> T): List<T> {
+inline fun <T> JSONArray.map(crossinline transform: (Any) -> T): List<T> {
     return (0 until length()).map {
-        map(get(it))
+        transform(get(it))
     }
 }

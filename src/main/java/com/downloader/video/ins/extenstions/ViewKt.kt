@@ -17,8 +17,8 @@ fun View.beVisible() {
 /**
  * False uses GONE, which frees the layout space. Call beInvisible to keep the space.
  */
-fun View.setVisible(visibility: Boolean) {
-    if (visibility) {
+fun View.setVisible(visible: Boolean) {
+    if (visible) {
         beVisible()
     } else {
         beGone()

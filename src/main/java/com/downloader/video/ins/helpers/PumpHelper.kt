@@ -50,7 +50,7 @@ class PumpHelper private constructor(val context: Context) {
                 .plus(System.currentTimeMillis())
             // Reserves a free file name before the request starts, so an existing download is
             // never overwritten.
-            path = createDirs(path)
+            path = reserveFreeName(path)
             downloadDetails.storagePath = path
             Pump.newRequest(downloadDetails.getSelectedUrl, downloadDetails.storagePath)
                 .forceReDownload(false)
@@ -164,12 +164,11 @@ class PumpHelper private constructor(val context: Context) {
      * (1).mp4", then "clip (2).mp4". createNewFile then claims the name on disk. It throws
      * IOException if the parent directory is missing.
      */
-    private fun createDirs(path: String): String {
+    private fun reserveFreeName(path: String): String {
         val filePath = File(path)
         val baseName = filePath.nameWithoutExtension
         val ext = filePath.extension
         val parentFile = filePath.parent
-        val fileName = filePath.nameWithoutExtension
         var fileNo = 1
         var destinationFile = filePath
         while (destinationFile.exists()) {
@@ -253,7 +252,7 @@ class PumpHelper private constructor(val context: Context) {
 
         //File Size
         remoteViews.setTextViewText(
-            com.browser.videodownloader.free.R.id.lblDownloadSize,
+            R.id.lblDownloadSize,
             downloadInfo.contentLength.getReadableSize()
         )
 
