@@ -101,21 +101,21 @@ class SplashActivity : AppCompatActivity() {
                         val adSetting = Gson().fromJson(data, AdSetting::class.java)
                         sharedPrefHelper.setAdSetting(adSetting)
                     } else {
-                        getDummyAdSetting(sharedPrefHelper);
+                        storeDummyAdSetting(sharedPrefHelper);
                     }
                 } else {
-                    getDummyAdSetting(sharedPrefHelper);
+                    storeDummyAdSetting(sharedPrefHelper);
                 }
 
             } catch (e: Exception) {
-                getDummyAdSetting(sharedPrefHelper)
+                storeDummyAdSetting(sharedPrefHelper)
             }
         }
 
     }
 
     // Stores a placeholder ad setting when the server gives none
-    private fun getDummyAdSetting(sharedPrefHelper: SharedPrefHelper) {
+    private fun storeDummyAdSetting(sharedPrefHelper: SharedPrefHelper) {
         sharedPrefHelper.setAdSetting(
             AdSetting(
                 "0",
